@@ -1,0 +1,5 @@
+package au.com.brinovia;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
