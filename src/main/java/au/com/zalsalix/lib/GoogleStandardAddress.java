@@ -1,4 +1,4 @@
-package au.com.zalsalix.core;
+package au.com.zalsalix.lib;
 
 import au.com.zalsalix.lib.CcnAddress;
 
@@ -17,7 +17,7 @@ public class GoogleStandardAddress extends CcnAddress
     /**
      * street entries matched for this address
      */
-    public ArrayList<Object> mtdataStreets = new ArrayList<Object>();
+    public ArrayList<CcnStreet> stdStreets = new ArrayList<CcnStreet>();
 		
 	/**
 	 * google formatted address attributes
