@@ -3,6 +3,7 @@ package au.com.zalsalix.booking;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.map.CarLocationItemizedOverlay;
@@ -39,6 +40,7 @@ public class CarLocationMapGson extends CarLocationMap
 					if (mDistanceView != null)
 					{
 						mDistanceView.setText(mRoute.getDiscription());
+						mDistanceView.setVisibility(View.VISIBLE);
 					}
 				}
 				mPopupDialogManager.hideWaitMessage();
@@ -91,6 +93,7 @@ public class CarLocationMapGson extends CarLocationMap
      	if (mRoute != null)
         {
         	mRouteOverlay = new RouteOverlay(mRoute, Color.GRAY);
+        	mMapOverlays.add(mRouteOverlay);
         }
    	 	
    	 	mPuItemizedOverlay = new TaxiItemizedOverlay(mPuPin, mMapView);            

@@ -2,6 +2,7 @@ package au.com.zalsalix.map;
 
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -82,14 +83,12 @@ public class TaxiItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	}
 
 	/**
-	 * Sets the listener for touches on the balloon's disclosure button
+	 * Sets the listener told of taps on the balloon's disclosure button, once a tap as the
+	 * finger lifts
 	 * @param listener The touch listener, or null for none
 	 */
 	public void setDisclosureButtonEventListener(View.OnTouchListener listener) {
 		mDisclosureButtonListener = listener;
-		if (mDisclosureButton != null) {
-			mDisclosureButton.setOnTouchListener(mDisclosureButtonListener);
-		}
 	}
 
 	/**
@@ -134,7 +133,14 @@ public class TaxiItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 			mTitleView = (TextView) mBalloonView.findViewById(R.id.balloon_item_title);
 			mSnippetView = (TextView) mBalloonView.findViewById(R.id.balloon_item_snippet);
 			mDisclosureButton = mBalloonView.findViewById(R.id.disclosure_img_button);
-			mDisclosureButton.setOnTouchListener(mDisclosureButtonListener);
+			mDisclosureButton.setOnTouchListener(new View.OnTouchListener() {
+				public boolean onTouch(View v, MotionEvent event) {
+					if (event.getAction() == MotionEvent.ACTION_UP && mDisclosureButtonListener != null) {
+						mDisclosureButtonListener.onTouch(v, event);
+					}
+					return false;
+				}
+			});
 			mBalloonView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					onBalloonTap(mCurrentIndex, mOverlays.get(mCurrentIndex));
