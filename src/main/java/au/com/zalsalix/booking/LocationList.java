@@ -67,7 +67,7 @@ public class LocationList extends ItemList implements IBookingSyncListener
 	private void reloadData()
 	{
 		mAllItems = mBookingDAO.getLocations(mActiveRegion.regionID);
-		mAdapter.notifyDataSetChanged();
+		mAdapter.updateList(mAllItems);
 	}
 	
 	@Override
