@@ -664,8 +664,14 @@ public class BookingServiceStub {
      * destination; the distance charge carries the night surcharge (a percentage) from 22:00 to 06:00.
      */
     private static double estimateFare(Element details, LocalDateTime now) throws Fail {
-        double[] from = position(location(details, true));
-        double[] to = position(location(details, false));
+        Element pickup = location(details, true);
+        Element destination = location(details, false);
+        // The fare estimator sends the destination without a region: it lies in the pickup's.
+        if (pickup != null && destination != null && intOf(destination, "RegionID", 0) == 0) {
+            set(destination, "RegionID", text(pickup, "RegionID"));
+        }
+        double[] from = position(pickup);
+        double[] to = position(destination);
         if (from == null || to == null) {
             throw new Fail(-1, "A fare estimate needs a pickup and a destination suburb");
         }

@@ -94,6 +94,9 @@ public class Splash extends Activity
                 // We need to resync the static data
                 if(path.equalsIgnoreCase("/resync.do"))
                 {
+                	// Load the authentication and notification settings as databaseCreationComplete does
+                	mCustAuth = new CcnAuthentication(this);
+                	mNotificationSettings = CcnNotificationSettings.getInstance(this);
                 	// Resync the data
                 	syncroniseStaticData();
                 }
@@ -115,7 +118,7 @@ public class Splash extends Activity
             	
             	// Create the checkdb task
             	LogHelper.Info("zalsaLix", "Staring check DB Task");
-            	// Authentication and notification settings are only created in
+            	// On this path authentication and notification settings are created in
             	// databaseCreationComplete, so this task must finish first.
             	mCheckCreateDBTask = new CheckCreateDatabaseTask(this);
                 mCheckCreateDBTask.execute();

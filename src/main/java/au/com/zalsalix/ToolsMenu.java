@@ -9,17 +9,18 @@ import android.widget.TableRow;
 import au.com.zalsalix.core.HelpViewer;
 import au.com.zalsalix.core.TaxiActivity;
 import au.com.zalsalix.dao.RankDAO;
+import au.com.zalsalix.fareestimator.FareEstimatorForm;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.ranks.RankMapGson;
 import au.com.zalsalix.vo.CcnAuthentication;
 
 /**
- * Tools menu with Help, Ranks and Contact details rows. mPopupDialogManager, mActiveRegion and
- * mFeaturePermissions are inherited from TaxiActivity.
+ * Tools menu with Help, Ranks, Fare estimate and Contact details rows. mPopupDialogManager,
+ * mActiveRegion and mFeaturePermissions are inherited from TaxiActivity.
  */
 public class ToolsMenu extends TaxiActivity
 {
-	private TableRow mHelpCell, mRanksCell, mContactDetailsCell;
+	private TableRow mHelpCell, mRanksCell, mFareEstimatorCell, mContactDetailsCell;
 	private CcnAuthentication mCustomerAuthentication;
 	
 	@Override
@@ -31,6 +32,7 @@ public class ToolsMenu extends TaxiActivity
 			// Find the menu cells
 			mHelpCell = (TableRow)findViewById(R.id.helpCell);
 			mRanksCell = (TableRow)findViewById(R.id.ranksCell);
+			mFareEstimatorCell = (TableRow)findViewById(R.id.fareEstimatorCell);
 			mContactDetailsCell = (TableRow)findViewById(R.id.contactDetailsCell);
 			
 			/*** Table cell listeners ***/
@@ -45,6 +47,13 @@ public class ToolsMenu extends TaxiActivity
 				public void onClick(View view) {
 					// Redirect to the Taxi Ranks activity
 					showRanks();
+				}
+			});
+			
+			mFareEstimatorCell.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View view) {
+					// Redirect to the Fare estimator
+					startActivity(new Intent(ToolsMenu.this, FareEstimatorForm.class));
 				}
 			});
 			
@@ -115,6 +124,9 @@ public class ToolsMenu extends TaxiActivity
 			// GONE also removes the row from the layout, so no blank space is left.
 			mRanksCell.setVisibility(View.GONE);		
 		}
+		
+		// The Fare estimate row shows only when the permission allows estimating a fare
+		mFareEstimatorCell.setVisibility(mFeaturePermissions.canEstimateFair ? View.VISIBLE : View.GONE);
 	}
 	
 	/**

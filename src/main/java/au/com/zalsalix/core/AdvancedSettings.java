@@ -454,8 +454,8 @@ public class AdvancedSettings extends TaxiActivity implements IGcmListener
 		// hide the wait dialog
 		mPopupDialogManager.hideWaitMessage();
 		
-		// Success finishes with result 17. Error code 20020 is treated as a timeout and offers the
-		// registration retry. Any other error shows its message.
+		// Success finishes with result 17. Error code 20020 is treated as a timeout and offers a
+		// retry of the task that timed out. Any other error shows its message.
 		if(error.isSuccess())
 		{
 			// users push notification setting are updated
@@ -466,7 +466,7 @@ public class AdvancedSettings extends TaxiActivity implements IGcmListener
 			// timeout occurred from the gcm task
 			// ask the user to retry the request
 			mPopupDialogManager.showRetryChoiceMessage("Request Timed Out", 
-				mRetryGcmRegistrationTask,	mStopActivityListener);
+				(mUnRegisterGcmTask != null) ? mRetryGcmUnRegistrationTask : mRetryGcmRegistrationTask,	mStopActivityListener);
 		}
 		else
 		{

@@ -320,10 +320,11 @@ public class FareEstimatorForm extends TaxiActivity implements IEstimateFareList
                 break;
 
             case 4:
-                // isAsap must be cleared before setDateTime, because setDateTime reads it to
-                // choose the radio button and the visible branch.
-                mFareEstimatorData.isAsap = false;
-                setDateTime((GregorianCalendar)(data.getSerializableExtra("datetime")));
+                GregorianCalendar puDateTime = (GregorianCalendar)(data.getSerializableExtra("datetime"));
+                // isAsap must be set before setDateTime, because setDateTime reads it to choose the
+                // radio button and the visible branch. A null time from the picker means ASAP.
+                mFareEstimatorData.isAsap = (puDateTime == null);
+                setDateTime(puDateTime);
                 break;
         }
     }

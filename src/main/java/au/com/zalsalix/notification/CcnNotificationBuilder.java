@@ -52,8 +52,8 @@ public class CcnNotificationBuilder {
 	private Context mContext;
 
 	/**
-	 * Colours start null and are set only when the matching view is found. Sizes default to 11 and
-	 * hold sp values once extraction succeeds.
+	 * Colours start null and are set only when the matching view is found; a null colour leaves the
+	 * layout's own colour. Sizes default to 11 and hold sp values once extraction succeeds.
 	 */
 	private Integer mNotificationTitleTextColor = null;
 	private float mNotificationTitleTextSize = 11.0F;
@@ -217,19 +217,19 @@ public class CcnNotificationBuilder {
 		
 		contentView.setImageViewResource(R.id.notification_image, NOTIFICATION_ICON); 	// set the icon
 		contentView.setTextViewText(R.id.notification_title, pushNotification.notificationTitle); 	// set the title
-		contentView.setTextColor(R.id.notification_title, this.mNotificationTitleTextColor);
+		if (this.mNotificationTitleTextColor != null) contentView.setTextColor(R.id.notification_title, this.mNotificationTitleTextColor);
 		// setFloat calls TextView.setTextSize(float), which reads its value as sp, matching the
 		// conversion done in recurseGroup.
 		contentView.setFloat(R.id.notification_title, NOTIFICATION_TEXT_SIZE, this.mNotificationTitleTextSize);
 	
 		contentView.setTextViewText(R.id.notification_text, pushNotification.notificationMessage); 	// set the text
-		contentView.setTextColor(R.id.notification_text, this.mNotificationMessageTextColor);
+		if (this.mNotificationMessageTextColor != null) contentView.setTextColor(R.id.notification_text, this.mNotificationMessageTextColor);
 		contentView.setFloat(R.id.notification_text, NOTIFICATION_TEXT_SIZE, this.mNotificationMessageTextSize);
 	
 		// The time shown is produced when the notification is built, not taken from the message.
 		String timeStamp = GcmUtilities.notificationTimeString();
 		contentView.setTextViewText(R.id.notification_time, timeStamp);  // set the time
-		contentView.setTextColor(R.id.notification_time, this.mNotificationTimeTextColor);
+		if (this.mNotificationTimeTextColor != null) contentView.setTextColor(R.id.notification_time, this.mNotificationTimeTextColor);
 		contentView.setFloat(R.id.notification_time, NOTIFICATION_TEXT_SIZE, this.mNotificationTimeTextSize);
 	
 		notifyObj.contentView = contentView;

@@ -39,7 +39,7 @@ public class FareEstimatorService extends Remoter {
 
     public double getFareEstimate(CcnBooking theBooking) {
         // set up the request
-        RemoterRequest bookingReq = new RemoterRequest("GetBookingStatus");
+        RemoterRequest bookingReq = new RemoterRequest("EstimateFare");
         bookingReq.addProperty("Booking", theBooking);
         bookingReq.addEnvelope();
         bookingReq.addMapping("http://bookingservice.example", "Booking", CcnBooking.class);
