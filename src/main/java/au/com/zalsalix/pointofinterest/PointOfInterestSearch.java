@@ -202,6 +202,7 @@ public class PointOfInterestSearch extends TaxiListActivity implements ISearchPo
 			for (PointOfInterestListItem item : results) {
 				mAllItems.add(item);
 			}
+			mAdapter.updateList(mAllItems);
 			setNavigationButtons();
 		} else {
 			mPopupDialogManager.showErrorMessage(error.errorMessage, null);
@@ -214,8 +215,8 @@ public class PointOfInterestSearch extends TaxiListActivity implements ISearchPo
 	 * results on page 1 show "No Results Have Been Found".
 	 */
 	private void setNavigationButtons() {
-		View nextButton = mContainer.findViewById(R.id.nextButton);
-		View previousButton = mContainer.findViewById(R.id.previousButton);
+		View nextButton = mSearchNextButton;
+		View previousButton = mSearchPreviousButton;
 
 		if (mAllItems.size() == mRecPerPage) {
 			nextButton.setVisibility(View.VISIBLE);

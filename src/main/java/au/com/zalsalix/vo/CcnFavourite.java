@@ -183,10 +183,9 @@ public class CcnFavourite implements Serializable, KvmSerializable {
 	public boolean isValid() {
 		
 		boolean valid = true;
+		mError = "";
 		if (!Utilities.stringNotEmpty(favouriteName)) {			
 			valid=false;
-			// Messages are appended and never reset here, so each call adds to what earlier calls
-			// left.
 			mError += "\n\nFavourite Name Required";
 		}
 		if (!Utilities.stringNotEmpty(puLocation.streetNumber)
