@@ -1,11 +1,16 @@
 package au.com.zalsalix;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,20 +19,45 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import au.com.zalsalix.dao.BookingDAO;
+import au.com.zalsalix.dao.DatabaseHelper;
+import au.com.zalsalix.dao.FavouriteDAO;
+import au.com.zalsalix.dao.LocationDAO;
+import au.com.zalsalix.dao.ParameterDAO;
+import au.com.zalsalix.dao.PointOfInterestDAO;
+import au.com.zalsalix.dao.RankDAO;
+import au.com.zalsalix.lib.CcnFeaturePermissions;
+import au.com.zalsalix.notification.CcnNotificationBuilder;
+import au.com.zalsalix.notification.CcnNotificationSettings;
+import au.com.zalsalix.service.AuthenticationService;
+import au.com.zalsalix.service.BookingService;
+import au.com.zalsalix.service.FavouriteService;
+import au.com.zalsalix.service.POIService;
+import au.com.zalsalix.vo.CcnAuthentication;
 
 import stub.booking.BookingServiceStub;
 
 /**
  * The host's part of running the app under Robolectric: starts the booking-service stand-in,
- * launches activities, runs the main looper and the app's background tasks, follows the
- * activities the app starts, and reads or saves what the screen shows.
+ * prepares a new install, launches activities, runs the main looper and the app's background
+ * tasks, follows and answers the activities the app starts, and reads or saves what the screen shows.
  */
 public final class AppHost {
 	public static final int SERVICE_PORT = 8642;
@@ -43,6 +73,52 @@ public final class AppHost {
 
 	public static void stopService() {
 		BookingServiceStub.stop();
+	}
+
+	/** Clears the app's singletons, which outlive a test's app data; a new install starts without them. */
+	public static void resetSingletons() {
+		for (Class<?> c : new Class<?>[] {ParameterDAO.class, BookingDAO.class, FavouriteDAO.class, LocationDAO.class,
+				PointOfInterestDAO.class, RankDAO.class, CcnNotificationSettings.class, CcnFeaturePermissions.class,
+				CcnNotificationBuilder.class, AuthenticationService.class, BookingService.class, FavouriteService.class,
+				POIService.class}) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+					f.setAccessible(true);
+					try {
+						f.set(null, null);
+					} catch (IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
+	}
+
+	/** A new install as Splash leaves it: the database built and brought up to date, the static data synced. */
+	public static void install() throws IOException {
+		Context app = RuntimeEnvironment.getApplication();
+		DatabaseHelper db = new DatabaseHelper(app);
+		db.createDatabase();
+		db.openDatabase();
+		db.updateDatabase(new CcnAuthentication(app));
+		db.close();
+		sync();
+	}
+
+	/** Syncs the static data through the app's own service. */
+	public static void sync() {
+		assertTrue(AuthenticationService.getInstance(RuntimeEnvironment.getApplication()).synchronsieStaticData().isSuccess());
+	}
+
+	/** Registers the user at the stand-in through the app's own service, which also stores the details. */
+	public static void register(String email, String name, String phone, String password) {
+		Context app = RuntimeEnvironment.getApplication();
+		CcnAuthentication user = new CcnAuthentication(app);
+		user.emailAddress = email;
+		user.contactName = name;
+		user.phoneNumber = phone;
+		user.encryptPassword(password);
+		assertEquals(0, AuthenticationService.getInstance(app).saveUserDetails(user).errorCode);
 	}
 
 	/** Creates, starts, resumes and shows an activity. */
@@ -80,6 +156,23 @@ public final class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The message of the dialog showing that asks the user something, or null. */
+	public static String message() {
+		AlertDialog d = userDialog();
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	/** Runs until the wait dialog is gone. */
+	public static void waitOver() {
+		assertTrue(runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& ShadowDialog.getLatestDialog().isShowing()), 10000));
+	}
+
+	/** The text a view of the activity shows. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	/** Launches the activity that from started last; null when it started none. */
 	public static Activity follow(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
@@ -90,6 +183,109 @@ public final class AppHost {
 			return launch(cls, next);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Taps a shown row and returns the screen it opens. */
+	public static Activity open(Activity from, int row) {
+		assertTrue(from.findViewById(row).isShown());
+		from.findViewById(row).performClick();
+		return follow(from);
+	}
+
+	/** Launches MainMenu and answers its message of the day. */
+	public static Activity mainMenu() {
+		Activity menu = launch(MainMenu.class, new Intent());
+		press(AlertDialog.BUTTON_POSITIVE);
+		return menu;
+	}
+
+	/** Opens the screen from started last, lets act work on it, returns its result to from; returns the screen. */
+	public static Activity answer(Activity from, Consumer<Activity> act) {
+		Activity child = follow(from);
+		assertNotNull("nothing started from " + from.getClass().getSimpleName(), child);
+		act.accept(child);
+		receiveResult(from, child);
+		return child;
+	}
+
+	/** Hands a finished screen's result back to the screen that started it and runs what that posts. */
+	public static void receiveResult(Activity from, Activity child) {
+		assertTrue(child.getClass().getSimpleName() + " did not finish", child.isFinishing());
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks an address from a form's row: the suburb, then the street from their lists, then the number. */
+	public static void address(Activity form, int row, String suburb, String street, String number) {
+		form.findViewById(row).performClick();
+		answer(form, a -> tap(a, suburb));
+		answer(form, a -> tap(a, street));
+		answer(form, a -> {
+			((EditText) a.findViewById(R.id.street_number)).setText(number);
+			a.findViewById(R.id.forwardButton).performClick();
+		});
+	}
+
+	/** Taps the row of a list screen whose item reads text. */
+	public static void tap(Activity list, String text) {
+		ListAdapter adapter = ((ListActivity) list).getListAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i).toString().equals(text)) {
+				shadowOf(((ListActivity) list).getListView()).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + items(list));
+	}
+
+	/** The items of a list screen as they read. */
+	public static String items(Activity list) {
+		ListAdapter adapter = ((ListActivity) list).getListAdapter();
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			items.add(adapter.getItem(i).toString());
+		}
+		return items.toString();
+	}
+
+	/** Taps the row of a list screen that shows text first, and runs what it posts. */
+	public static void tapRow(Activity list, String text) {
+		List<String> rows = shown(list);
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).equals(text) || rows.get(i).startsWith(text + " / ")) {
+				((ListActivity) list).getListView().performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + rows);
+	}
+
+	/** The rows a list screen draws, as shown gives them. */
+	public static String rows(Activity list) {
+		return shown(list).toString();
+	}
+
+	/** The rows as a list screen draws them: each row's visible texts joined with " / ". */
+	public static List<String> shown(Activity list) {
+		ListAdapter adapter = ((ListActivity) list).getListAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			StringBuilder sb = new StringBuilder();
+			appendRow(adapter.getView(i, null, ((ListActivity) list).getListView()), sb);
+			rows.add(sb.toString());
+		}
+		return rows;
+	}
+
+	private static void appendRow(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
+			sb.append(sb.length() > 0 ? " / " : "").append(((TextView) v).getText().toString().trim());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) appendRow(((ViewGroup) v).getChildAt(i), sb);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package au.com.zalsalix;
 
+import static au.com.zalsalix.AppHost.message;
+import static au.com.zalsalix.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,17 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
-import au.com.zalsalix.dao.BookingDAO;
 import au.com.zalsalix.dao.DatabaseHelper;
-import au.com.zalsalix.dao.FavouriteDAO;
-import au.com.zalsalix.dao.LocationDAO;
 import au.com.zalsalix.dao.ParameterDAO;
-import au.com.zalsalix.dao.PointOfInterestDAO;
-import au.com.zalsalix.dao.RankDAO;
-import au.com.zalsalix.lib.CcnFeaturePermissions;
 import au.com.zalsalix.notification.CcnNotificationSettings;
 import au.com.zalsalix.service.AuthenticationService;
 import au.com.zalsalix.service.BookingService;
@@ -50,16 +44,7 @@ public class StartJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The app's singletons outlive a test's app data; a new install starts without them.
-		for (Class<?> c : new Class<?>[] {ParameterDAO.class, BookingDAO.class, FavouriteDAO.class, LocationDAO.class,
-				PointOfInterestDAO.class, RankDAO.class, CcnNotificationSettings.class, CcnFeaturePermissions.class}) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
+		AppHost.resetSingletons();
 		AppHost.startService();
 	}
 
@@ -119,8 +104,8 @@ public class StartJobsTest {
 		Activity tools = AppHost.follow(menu);
 		tools.findViewById(R.id.contactDetailsCell).performClick();
 		details = AppHost.follow(tools);
-		assertEquals("ann@example.com", field(details, R.id.email));
-		assertEquals("Password", field(details, R.id.pwd));
+		assertEquals("ann@example.com", text(details, R.id.email));
+		assertEquals("Password", text(details, R.id.pwd));
 		((EditText) details.findViewById(R.id.phone_number)).setText("0298 765 432");
 		save(details);
 		assertEquals("Your Details Have Been Saved", message());
@@ -191,15 +176,6 @@ public class StartJobsTest {
 		auth.userPassword = "";
 		assertFalse(auth.isValid());
 		assertEquals("Password Cannot Be Blank", auth.getErrorMessage());
-	}
-
-	private static String message() {
-		AlertDialog dialog = AppHost.userDialog();
-		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
-	}
-
-	private static String field(Activity a, int id) {
-		return ((EditText) a.findViewById(id)).getText().toString();
 	}
 
 	private static void type(Activity a, String name, String phone, String email, String pwd) {

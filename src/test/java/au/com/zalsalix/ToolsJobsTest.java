@@ -1,5 +1,10 @@
 package au.com.zalsalix;
 
+import static au.com.zalsalix.AppHost.address;
+import static au.com.zalsalix.AppHost.answer;
+import static au.com.zalsalix.AppHost.message;
+import static au.com.zalsalix.AppHost.open;
+import static au.com.zalsalix.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,15 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -27,25 +29,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import au.com.zalsalix.booking.BookingInfo;
 import au.com.zalsalix.booking.BookingSummary;
 import au.com.zalsalix.core.HelpViewer;
-import au.com.zalsalix.dao.BookingDAO;
 import au.com.zalsalix.dao.DatabaseHelper;
-import au.com.zalsalix.dao.FavouriteDAO;
 import au.com.zalsalix.dao.LocationDAO;
 import au.com.zalsalix.dao.ParameterDAO;
-import au.com.zalsalix.dao.PointOfInterestDAO;
-import au.com.zalsalix.dao.RankDAO;
 import au.com.zalsalix.fareestimator.FareEstimatorForm;
 import au.com.zalsalix.lib.CcnFeaturePermissions;
 import au.com.zalsalix.lib.Parameter;
 import au.com.zalsalix.lib.Utilities;
-import au.com.zalsalix.notification.CcnNotificationSettings;
-import au.com.zalsalix.service.AuthenticationService;
 import au.com.zalsalix.vo.CcnAuthentication;
 
 /**
@@ -60,16 +54,7 @@ public class ToolsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The app's singletons outlive a test's app data; a new install starts without them.
-		for (Class<?> c : new Class<?>[] {ParameterDAO.class, BookingDAO.class, FavouriteDAO.class, LocationDAO.class,
-				PointOfInterestDAO.class, RankDAO.class, CcnNotificationSettings.class, CcnFeaturePermissions.class}) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
+		AppHost.resetSingletons();
 		AppHost.startService();
 	}
 
@@ -182,18 +167,14 @@ public class ToolsJobsTest {
 		AppHost.press(AlertDialog.BUTTON_NEGATIVE);
 
 		form.findViewById(R.id.radioLater).performClick();
-		Activity picker = AppHost.follow(form);
-		picker.findViewById(R.id.forwardButton).performClick();
-		result(form, picker);
+		answer(form, picker -> picker.findViewById(R.id.forwardButton).performClick());
 		assertTrue(text(form, R.id.puDateTimeLabel), text(form, R.id.puDateTimeLabel).matches("\\d\\d/\\d\\d/\\d{4} \\d+:\\d\\d[AP]M"));
 		answer = estimate(form);
 		assertTrue(answer, answer.matches("The fare estimate is \\$\\d+" + trip.replace("?", "\\?")));
 		AppHost.press(AlertDialog.BUTTON_NEGATIVE);
 
 		form.findViewById(R.id.puDateTimeCell).performClick();
-		picker = AppHost.follow(form);
-		picker.findViewById(R.id.backButton).performClick();
-		result(form, picker);
+		answer(form, picker -> picker.findViewById(R.id.backButton).performClick());
 		assertEquals("ASAP", text(form, R.id.puDateTimeLabel));
 		estimate(form);
 		AppHost.press(AlertDialog.BUTTON_POSITIVE);
@@ -211,27 +192,13 @@ public class ToolsJobsTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	private static String message() {
-		AlertDialog dialog = AppHost.userDialog();
-		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/**
 	 * A new install with valid details (registered at the stand-in through the app's own classes)
 	 * started up to MainMenu, declining push; returns MainMenu with its message of the day shown.
 	 */
 	private Activity startLoggedIn() throws Exception {
 		new DatabaseHelper(mApp).createDatabase();
-		CcnAuthentication auth = new CcnAuthentication(mApp);
-		auth.contactName = "Bob Example";
-		auth.phoneNumber = "0411 222 333";
-		auth.emailAddress = "bob@example.com";
-		auth.encryptPassword("bobs password");
-		assertEquals(0, AuthenticationService.getInstance(mApp).saveUserDetails(auth).errorCode);
+		AppHost.register("bob@example.com", "Bob Example", "0411 222 333", "bobs password");
 		Activity splash = AppHost.launch(Splash.class, new Intent(Intent.ACTION_MAIN));
 		AppHost.settle(splash);
 		AppHost.press(AlertDialog.BUTTON_NEGATIVE);
@@ -243,48 +210,12 @@ public class ToolsJobsTest {
 		return menu;
 	}
 
-	/** Taps a row and returns the screen it opens. */
-	private static Activity open(Activity from, int row) {
-		from.findViewById(row).performClick();
-		return AppHost.follow(from);
-	}
-
 	/** Taps MainMenu's call row and returns the number the started call dials. */
 	private static Uri call(Activity menu) {
 		menu.findViewById(R.id.makeCallCell).performClick();
 		Intent call = shadowOf(menu).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		return call.getData();
-	}
-
-	/** Picks an address on the fare estimator: suburb, then street from lists, then the number. */
-	private static void address(Activity form, int row, String suburb, String street, String number) {
-		form.findViewById(row).performClick();
-		pick(form, suburb);
-		pick(form, street);
-		Activity numberScreen = AppHost.follow(form);
-		((EditText) numberScreen.findViewById(R.id.street_number)).setText(number);
-		numberScreen.findViewById(R.id.forwardButton).performClick();
-		result(form, numberScreen);
-	}
-
-	/** Follows the list the form opened, taps the row with the text, and hands the choice back. */
-	private static void pick(Activity form, String item) {
-		ListActivity list = (ListActivity) AppHost.follow(form);
-		ListView rows = list.getListView();
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if (item.equals(rows.getAdapter().getItem(i).toString())) {
-				shadowOf(rows).performItemClick(i);
-				break;
-			}
-		}
-		result(form, list);
-	}
-
-	/** Hands a finished screen's result back to the form that started it. */
-	private static void result(Activity form, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(form).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	/** Presses the form's estimate button and waits for the answer; returns its message. */

@@ -1,5 +1,14 @@
 package au.com.zalsalix.booking;
 
+import static au.com.zalsalix.AppHost.address;
+import static au.com.zalsalix.AppHost.answer;
+import static au.com.zalsalix.AppHost.items;
+import static au.com.zalsalix.AppHost.mainMenu;
+import static au.com.zalsalix.AppHost.message;
+import static au.com.zalsalix.AppHost.open;
+import static au.com.zalsalix.AppHost.tap;
+import static au.com.zalsalix.AppHost.text;
+import static au.com.zalsalix.AppHost.waitOver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,14 +20,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -26,29 +32,22 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import au.com.zalsalix.AppHost;
 import au.com.zalsalix.BookingMenu;
-import au.com.zalsalix.MainMenu;
+import au.com.zalsalix.DeviceGeocoder;
 import au.com.zalsalix.R;
 import au.com.zalsalix.core.CombinedSuburbList;
 import au.com.zalsalix.dao.BookingDAO;
-import au.com.zalsalix.dao.DatabaseHelper;
-import au.com.zalsalix.service.AuthenticationService;
 import au.com.zalsalix.service.BookingService;
-import au.com.zalsalix.vo.CcnAuthentication;
 import au.com.zalsalix.vo.CcnBooking;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,10 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The booking jobs as the app joins them from MainMenu, against the booking-service stand-in, then
@@ -71,7 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = BookingJobsTest.DeviceGeocoder.class)
+@Config(shadows = DeviceGeocoder.class)
 public class BookingJobsTest {
 
 	private Application mApp;
@@ -79,20 +75,11 @@ public class BookingJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startService();
-		resetSingletons();
+		AppHost.resetSingletons();
+		DeviceGeocoder.sPlaces.clear();
 		mApp = RuntimeEnvironment.getApplication();
-		DatabaseHelper db = new DatabaseHelper(mApp);
-		db.createDatabase();
-		db.openDatabase();
-		db.updateDatabase(new CcnAuthentication(mApp));
-		db.close();
-		assertTrue(AuthenticationService.getInstance(mApp).synchronsieStaticData().isSuccess());
-		CcnAuthentication user = new CcnAuthentication(mApp);
-		user.emailAddress = "booker@example.com";
-		user.contactName = "Bea Booker";
-		user.phoneNumber = "0255501234";
-		user.encryptPassword("secret");
-		assertTrue(AuthenticationService.getInstance(mApp).saveUserDetails(user).isSuccess());
+		AppHost.install();
+		AppHost.register("booker@example.com", "Bea Booker", "0255501234", "secret");
 	}
 
 	@After
@@ -104,7 +91,7 @@ public class BookingJobsTest {
 	@Config(qualifiers = "h640dp")
 	public void bookByAddress() throws Exception {
 		Activity form = bookingForm();
-		pickup(form, "Sydney", "George St", "455");
+		address(form, R.id.puAddressCell, "Sydney", "George St", "455");
 		form.findViewById(R.id.puRemarksCell).performClick();
 		answer(form, a -> tap(a, "Front entrance"));
 		form.findViewById(R.id.radioLater).performClick();
@@ -137,7 +124,7 @@ public class BookingJobsTest {
 	@Test
 	public void bookWithoutDestinationAnsweringThePromptBothWays() throws Exception {
 		Activity form = bookingForm();
-		pickup(form, "Surry Hills", "Crown St", "12");
+		address(form, R.id.puAddressCell, "Surry Hills", "Crown St", "12");
 		form.findViewById(R.id.forwardButton).performClick();
 		assertEquals("Select destination suburb before booking a Taxi?", message());
 		AppHost.press(AlertDialog.BUTTON_POSITIVE);
@@ -364,11 +351,11 @@ public class BookingJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		AppHost.runUntil(() -> list.getListAdapter().getCount() > 13, 5000);
 		assertEquals("[Bondi Beach, Mascot, Sydney, D, Darlinghurst, G, Glebe, H, Haymarket, M, Moore Park, N, Newtown, P, Pyrmont, S, Surry Hills]",
-				rows(list));
+				items(list));
 		((EditText) list.findViewById(R.id.searchField)).setText("s");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		AppHost.runUntil(() -> list.getListAdapter().getCount() == 3, 5000);
-		assertEquals("[Sydney, S, Surry Hills]", rows(list));
+		assertEquals("[Sydney, S, Surry Hills]", items(list));
 		tap(list, "S");
 		assertFalse(list.isFinishing());
 		tap(list, "Surry Hills");
@@ -377,39 +364,18 @@ public class BookingJobsTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	private Activity mainMenu() {
-		Activity menu = AppHost.launch(MainMenu.class, new Intent());
-		AppHost.press(AlertDialog.BUTTON_POSITIVE); // the message of the day
-		return menu;
-	}
-
 	private Activity bookingMenu() {
-		Activity menu = mainMenu();
-		menu.findViewById(R.id.bookingsCell).performClick();
-		return AppHost.follow(menu);
+		return open(mainMenu(), R.id.bookingsCell);
 	}
 
 	private Activity bookingForm() {
-		Activity bookings = bookingMenu();
-		bookings.findViewById(R.id.manualBookingCell).performClick();
-		return AppHost.follow(bookings);
-	}
-
-	/** The pickup row: suburb, then the street list and the number screen it opens. */
-	private static void pickup(Activity form, String suburb, String street, String number) throws Exception {
-		form.findViewById(R.id.puAddressCell).performClick();
-		answer(form, a -> tap(a, suburb));
-		answer(form, a -> tap(a, street));
-		answer(form, a -> {
-			((EditText) a.findViewById(R.id.street_number)).setText(number);
-			a.findViewById(R.id.forwardButton).performClick();
-		});
+		return open(bookingMenu(), R.id.manualBookingCell);
 	}
 
 	/** An ASAP booking with no destination made on the form; returns its summary. */
 	private Activity book(String suburb, String street, String number) throws Exception {
 		Activity form = bookingForm();
-		pickup(form, suburb, street, number);
+		address(form, R.id.puAddressCell, suburb, street, number);
 		form.findViewById(R.id.forwardButton).performClick();
 		AppHost.press(AlertDialog.BUTTON_NEGATIVE);
 		return booked(form);
@@ -522,28 +488,6 @@ public class BookingJobsTest {
 		}
 	}
 
-	/** The device's geocoder, which finds no place here (Robolectric's own waits for a service it lacks). */
-	@Implements(Geocoder.class)
-	public static class DeviceGeocoder {
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			return new ArrayList<Address>();
-		}
-	}
-
-	/** Opens the screen from started last, lets act work on it, then returns its result to from. */
-	private static void answer(Activity from, Consumer<Activity> act) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity child = AppHost.launch(cls, intent);
-		act.accept(child);
-		assertTrue(cls.getSimpleName() + " did not finish", child.isFinishing());
-		shadowOf(from).receiveResult(intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Sets the date and time pickers and presses forward. */
 	private static void pickTime(Activity picker, Calendar day, int hour, int minute) {
 		((DatePicker) picker.findViewById(R.id.datePickerCell)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
@@ -552,46 +496,9 @@ public class BookingJobsTest {
 		picker.findViewById(R.id.forwardButton).performClick();
 	}
 
-	/** Taps the row of a list screen that reads text. */
-	private static void tap(Activity list, String text) {
-		ListAdapter adapter = ((ListActivity) list).getListAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i).toString().equals(text)) {
-				((ListActivity) list).getListView().performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + rows((ListActivity) list));
-	}
-
-	private static String rows(ListActivity list) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
-			rows.add(list.getListAdapter().getItem(i).toString());
-		}
-		return rows.toString();
-	}
-
-	/** Runs until the wait message is gone. */
-	private static void waitOver() {
-		assertTrue(AppHost.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()), 10000));
-	}
-
-	private static String message() {
-		return String.valueOf(shadowOf(dialog()).getMessage());
-	}
-
 	private static String title() {
-		return String.valueOf(shadowOf(dialog()).getTitle());
-	}
-
-	private static AlertDialog dialog() {
 		assertNotNull("no dialog showing", AppHost.userDialog());
-		return AppHost.userDialog();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return String.valueOf(shadowOf(AppHost.userDialog()).getTitle());
 	}
 
 	private static String texts(Activity a, int... ids) {
@@ -604,20 +511,5 @@ public class BookingJobsTest {
 			sb.append(sb.length() > 0 ? "|" : "").append(((TextView) v.findViewById(id)).getText());
 		}
 		return sb.toString();
-	}
-
-	/** The app's singletons keep the first test's context; each test starts them afresh. */
-	private static void resetSingletons() throws Exception {
-		String[] classes = {"dao.BookingDAO", "dao.PointOfInterestDAO", "dao.FavouriteDAO", "dao.LocationDAO",
-				"dao.ParameterDAO", "dao.RankDAO", "lib.CcnFeaturePermissions", "service.AuthenticationService",
-				"service.BookingService", "service.FavouriteService", "service.POIService"};
-		for (String c : classes) {
-			for (Field f : Class.forName("au.com.zalsalix." + c).getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType().getName().endsWith(c.substring(c.indexOf('.') + 1))) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
 	}
 }

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import au.com.zalsalix.AppHost;
 import au.com.zalsalix.lib.Parameter;
 import au.com.zalsalix.vo.CcnAuthentication;
 
@@ -34,8 +35,7 @@ public class DatabaseHelperTest {
 
 	@Before
 	public void setUp() {
-		// The singleton outlives a test's app data.
-		ParameterDAO._instance = null;
+		AppHost.resetSingletons();
 	}
 
 	/** A new install gets exactly the six chunks, in order, with the seed; a later start keeps its file. */

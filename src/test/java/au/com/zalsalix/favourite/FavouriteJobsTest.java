@@ -1,39 +1,32 @@
 package au.com.zalsalix.favourite;
 
+import static au.com.zalsalix.AppHost.address;
+import static au.com.zalsalix.AppHost.answer;
+import static au.com.zalsalix.AppHost.mainMenu;
+import static au.com.zalsalix.AppHost.message;
+import static au.com.zalsalix.AppHost.open;
+import static au.com.zalsalix.AppHost.rows;
+import static au.com.zalsalix.AppHost.tap;
+import static au.com.zalsalix.AppHost.tapRow;
+import static au.com.zalsalix.AppHost.text;
+import static au.com.zalsalix.AppHost.waitOver;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ListActivity;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import au.com.zalsalix.AppHost;
-import au.com.zalsalix.MainMenu;
 import au.com.zalsalix.R;
-import au.com.zalsalix.dao.DatabaseHelper;
 import au.com.zalsalix.dao.FavouriteDAO;
-import au.com.zalsalix.service.AuthenticationService;
 import au.com.zalsalix.service.BookingService;
 import au.com.zalsalix.service.FavouriteService;
-import au.com.zalsalix.vo.CcnAuthentication;
 import au.com.zalsalix.vo.CcnBooking;
 import au.com.zalsalix.vo.CcnFavourite;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -42,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The favourite jobs as the app joins them from MainMenu > Bookings, against the booking-service
@@ -57,32 +49,11 @@ public class FavouriteJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startService();
-		for (String c : new String[] {"dao.BookingDAO", "dao.FavouriteDAO", "dao.LocationDAO", "dao.ParameterDAO",
-				"dao.PointOfInterestDAO", "lib.CcnFeaturePermissions", "service.AuthenticationService",
-				"service.BookingService", "service.FavouriteService"}) {
-			Class<?> cls = Class.forName("au.com.zalsalix." + c);
-			for (Field f : cls.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == cls) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
+		AppHost.resetSingletons();
 		mApp = RuntimeEnvironment.getApplication();
-		DatabaseHelper db = new DatabaseHelper(mApp);
-		db.createDatabase();
-		db.openDatabase();
-		db.updateDatabase(new CcnAuthentication(mApp));
-		db.close();
-		AuthenticationService service = AuthenticationService.getInstance(mApp);
-		assertTrue(service.synchronsieStaticData().isSuccess());
-		CcnAuthentication user = new CcnAuthentication(mApp);
-		user.emailAddress = "fave@example.com";
-		user.contactName = "Fay Vourite";
-		user.phoneNumber = "0255501234";
-		user.encryptPassword("secret");
-		assertTrue(service.saveUserDetails(user).isSuccess());
-		assertTrue(service.synchronsieStaticData().isSuccess());
+		AppHost.install();
+		AppHost.register("fave@example.com", "Fay Vourite", "0255501234", "secret");
+		AppHost.sync();
 	}
 
 	@After
@@ -212,24 +183,13 @@ public class FavouriteJobsTest {
 
 	/** MainMenu > Bookings > Favourites. */
 	private Activity favourites() {
-		Activity menu = AppHost.launch(MainMenu.class, new Intent());
-		AppHost.press(AlertDialog.BUTTON_POSITIVE); // the message of the day
-		menu.findViewById(R.id.bookingsCell).performClick();
-		Activity bookings = AppHost.follow(menu);
-		bookings.findViewById(R.id.favouritesCell).performClick();
-		return AppHost.follow(bookings);
+		return open(open(mainMenu(), R.id.bookingsCell), R.id.favouritesCell);
 	}
 
 	/** Fills the name and the pickup chain: suburb, street, number. */
 	private static void fill(Activity info, String name, String suburb, String street, String number) {
 		((EditText) info.findViewById(R.id.favouriteNameField)).setText(name);
-		info.findViewById(R.id.puAddressCell).performClick();
-		answer(info, a -> tap(a, suburb));
-		answer(info, a -> tap(a, street));
-		answer(info, a -> {
-			((EditText) a.findViewById(R.id.street_number)).setText(number);
-			a.findViewById(R.id.forwardButton).performClick();
-		});
+		address(info, R.id.puAddressCell, suburb, street, number);
 	}
 
 	/** Opens the editor the list started, lets edit work on it, saves it and returns it to the list. */
@@ -241,89 +201,5 @@ public class FavouriteJobsTest {
 			AppHost.press(AlertDialog.BUTTON_POSITIVE);
 			assertTrue(AppHost.runUntil(info::isFinishing, 10000));
 		});
-	}
-
-	/** Opens the screen from started last, lets act work on it, then returns its result to from. */
-	private static void answer(Activity from, Consumer<Activity> act) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-		Activity child;
-		try {
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			child = AppHost.launch(cls, intent);
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
-		act.accept(child);
-		assertTrue(child.getClass().getSimpleName() + " did not finish", child.isFinishing());
-		shadowOf(from).receiveResult(intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Taps the row of a picker list whose item reads text. */
-	private static void tap(Activity list, String text) {
-		ListAdapter adapter = ((ListActivity) list).getListAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i).toString().equals(text)) {
-				((ListActivity) list).getListView().performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
-	/** Taps the favourite row that shows text first. */
-	private static void tapRow(Activity list, String text) {
-		List<String> rows = shown(list);
-		for (int i = 0; i < rows.size(); i++) {
-			if (rows.get(i).equals(text) || rows.get(i).startsWith(text + " / ")) {
-				((ListActivity) list).getListView().performItemClick(null, i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + rows);
-	}
-
-	private static String rows(Activity list) {
-		return shown(list).toString();
-	}
-
-	/** The rows as the list draws them: each row's visible texts joined with " / ". */
-	private static List<String> shown(Activity list) {
-		ListAdapter adapter = ((ListActivity) list).getListAdapter();
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			StringBuilder sb = new StringBuilder();
-			texts(adapter.getView(i, null, ((ListActivity) list).getListView()), sb);
-			rows.add(sb.toString());
-		}
-		return rows;
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-			sb.append(sb.length() > 0 ? " / " : "").append(((TextView) v).getText());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-		}
-	}
-
-	/** Runs until the wait message is gone. */
-	private static void waitOver() {
-		assertTrue(AppHost.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
-				&& ShadowDialog.getLatestDialog().isShowing()), 10000));
-	}
-
-	private static String message() {
-		assertNotNull("no dialog showing", AppHost.userDialog());
-		return String.valueOf(shadowOf(AppHost.userDialog()).getMessage());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

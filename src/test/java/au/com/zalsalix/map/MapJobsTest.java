@@ -1,5 +1,7 @@
 package au.com.zalsalix.map;
 
+import static au.com.zalsalix.AppHost.open;
+import static au.com.zalsalix.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,22 +15,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import au.com.zalsalix.AppHost;
+import au.com.zalsalix.DeviceGeocoder;
 import au.com.zalsalix.MainMenu;
 import au.com.zalsalix.R;
 import au.com.zalsalix.booking.BookingSummary;
 import au.com.zalsalix.booking.CarLocationMapGson;
-import au.com.zalsalix.dao.DatabaseHelper;
 import au.com.zalsalix.dao.LocationDAO;
 import au.com.zalsalix.lib.CcnAddress;
 import au.com.zalsalix.lib.GoogleStandardAddress;
@@ -39,9 +38,7 @@ import au.com.zalsalix.map.gson.RouteOverlay;
 import au.com.zalsalix.map.gson.RouteProvider;
 import au.com.zalsalix.ranks.RankMap;
 import au.com.zalsalix.ranks.RankMapGson;
-import au.com.zalsalix.service.AuthenticationService;
 import au.com.zalsalix.service.BookingService;
-import au.com.zalsalix.vo.CcnAuthentication;
 import au.com.zalsalix.vo.CcnBooking;
 import au.com.zalsalix.vo.CcnContact;
 import au.com.zalsalix.vo.CcnLocation;
@@ -53,11 +50,7 @@ import com.google.android.maps.Overlay;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,8 +60,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
  * The map jobs as the app joins them, against the booking-service stand-in (which also answers the
@@ -77,7 +68,7 @@ import org.robolectric.annotation.Implements;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = MapJobsTest.DeviceGeocoder.class)
+@Config(shadows = DeviceGeocoder.class)
 public class MapJobsTest {
 
 	private Application mApp;
@@ -86,31 +77,11 @@ public class MapJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startService();
-		for (String c : new String[] {"dao.BookingDAO", "dao.FavouriteDAO", "dao.LocationDAO", "dao.ParameterDAO",
-				"dao.PointOfInterestDAO", "dao.RankDAO", "lib.CcnFeaturePermissions"}) {
-			Class<?> cls = Class.forName("au.com.zalsalix." + c);
-			for (Field f : cls.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == cls) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
+		AppHost.resetSingletons();
 		mApp = RuntimeEnvironment.getApplication();
-		DatabaseHelper db = new DatabaseHelper(mApp);
-		db.createDatabase();
-		db.openDatabase();
-		db.updateDatabase(new CcnAuthentication(mApp));
-		db.close();
-		AuthenticationService service = AuthenticationService.getInstance(mApp);
-		assertTrue(service.synchronsieStaticData().isSuccess());
-		CcnAuthentication user = new CcnAuthentication(mApp);
-		user.emailAddress = "maps@example.com";
-		user.contactName = "Map Tester";
-		user.phoneNumber = "0255501234";
-		user.encryptPassword("secret");
-		assertTrue(service.saveUserDetails(user).isSuccess());
-		assertTrue(service.synchronsieStaticData().isSuccess());
+		AppHost.install();
+		AppHost.register("maps@example.com", "Map Tester", "0255501234", "secret");
+		AppHost.sync();
 		shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
 		DeviceGeocoder.sPlaces.clear();
 	}
@@ -192,7 +163,7 @@ public class MapJobsTest {
 		tap(balloon, balloon.getWidth() / 3, balloon.getHeight() / 2, Duration.ZERO);
 		assertTrue(AppHost.runUntil(map::isFinishing, 5000));
 		assertEquals(8, shadowOf(map).getResultCode());
-		shadowOf(summary).receiveResult(started, 8, shadowOf(map).getResultIntent());
+		AppHost.receiveResult(summary, map);
 		assertEquals("Picked Up Booked Passenger", text(summary, R.id.statusLabel));
 
 		Activity far = assignedSummary(1001, "455");
@@ -299,17 +270,6 @@ public class MapJobsTest {
 		return ReverseGeocoder.reverseGeocode(1, Utilities.parseGeoPoint(lat, lng), mApp);
 	}
 
-	/** Clicks a shown menu row and returns the screen it opened. */
-	private static Activity open(Activity menu, int row) {
-		assertTrue(menu.findViewById(row).isShown());
-		menu.findViewById(row).performClick();
-		return AppHost.follow(menu);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static Field field(Class<?> cls, String name) throws Exception {
 		Field f = cls.getDeclaredField(name);
 		f.setAccessible(true);
@@ -355,48 +315,5 @@ public class MapJobsTest {
 		View balloon = mapView.findViewById(R.id.balloon_main_layout);
 		assertNotNull(balloon);
 		return balloon;
-	}
-
-	/** The device's geocoder: a few known places, found by their name or as the nearest within 100 m of a point. */
-	@Implements(Geocoder.class)
-	public static class DeviceGeocoder {
-		static final List<Address> sPlaces = new ArrayList<Address>();
-
-		static void add(String line, double lat, double lng, String number, String street, String locality) {
-			Address a = new Address(Locale.ENGLISH);
-			a.setAddressLine(0, line);
-			a.setLatitude(lat);
-			a.setLongitude(lng);
-			a.setFeatureName(number);
-			a.setThoroughfare(street);
-			a.setLocality(locality);
-			sPlaces.add(a);
-		}
-
-		@Implementation
-		protected List<Address> getFromLocation(double lat, double lng, int max) {
-			List<Address> found = new ArrayList<Address>();
-			double best = 0.001;
-			for (Address a : sPlaces) {
-				double d = Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng);
-				if (d < best) {
-					best = d;
-					found.clear();
-					found.add(a);
-				}
-			}
-			return found;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			List<Address> found = new ArrayList<Address>();
-			for (Address a : sPlaces) {
-				if (a.getAddressLine(0).equalsIgnoreCase(name) && found.size() < max) {
-					found.add(a);
-				}
-			}
-			return found;
-		}
 	}
 }

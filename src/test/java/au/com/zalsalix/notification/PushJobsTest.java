@@ -1,5 +1,6 @@
 package au.com.zalsalix.notification;
 
+import static au.com.zalsalix.AppHost.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +34,6 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Map;
 
 import au.com.zalsalix.AppHost;
@@ -45,16 +45,10 @@ import au.com.zalsalix.booking.BookingSummary;
 import au.com.zalsalix.core.AdvancedSettings;
 import au.com.zalsalix.dao.BookingDAO;
 import au.com.zalsalix.dao.DatabaseHelper;
-import au.com.zalsalix.dao.FavouriteDAO;
 import au.com.zalsalix.dao.LocationDAO;
 import au.com.zalsalix.dao.ParameterDAO;
-import au.com.zalsalix.dao.PointOfInterestDAO;
-import au.com.zalsalix.dao.RankDAO;
-import au.com.zalsalix.lib.CcnFeaturePermissions;
 import au.com.zalsalix.lib.CcnRegion;
-import au.com.zalsalix.service.AuthenticationService;
 import au.com.zalsalix.service.BookingService;
-import au.com.zalsalix.vo.CcnAuthentication;
 import au.com.zalsalix.vo.CcnBooking;
 import au.com.zalsalix.vo.CcnError;
 
@@ -74,17 +68,7 @@ public class PushJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The app's singletons outlive a test's app data; a new install starts without them.
-		for (Class<?> c : new Class<?>[] {ParameterDAO.class, BookingDAO.class, FavouriteDAO.class, LocationDAO.class,
-				PointOfInterestDAO.class, RankDAO.class, CcnNotificationSettings.class, CcnFeaturePermissions.class,
-				CcnNotificationBuilder.class}) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
+		AppHost.resetSingletons();
 		AppHost.startService();
 	}
 
@@ -263,11 +247,6 @@ public class PushJobsTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	private static String message() {
-		AlertDialog dialog = AppHost.userDialog();
-		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
-	}
-
 	private void addGoogleAccount() {
 		shadowOf(AccountManager.get(mApp)).addAccount(new Account("x@gmail.com", "com.google"));
 	}
@@ -275,12 +254,7 @@ public class PushJobsTest {
 	/** A new install with valid details, registered at the stand-in through the app's own classes. */
 	private void login() throws Exception {
 		new DatabaseHelper(mApp).createDatabase();
-		CcnAuthentication auth = new CcnAuthentication(mApp);
-		auth.contactName = "Bob Example";
-		auth.phoneNumber = "0411 222 333";
-		auth.emailAddress = EMAIL;
-		auth.encryptPassword("bobs password");
-		assertEquals(0, AuthenticationService.getInstance(mApp).saveUserDetails(auth).errorCode);
+		AppHost.register(EMAIL, "Bob Example", "0411 222 333", "bobs password");
 	}
 
 	/** Starts the app, answers the push offer, and returns the screen start-up ends on. */
@@ -326,16 +300,8 @@ public class PushJobsTest {
 	/** Taps the city row, picks the city from the list, hands the result back; returns the city shown. */
 	private static String pickCity(Activity settings, String city) {
 		settings.findViewById(R.id.regionCell).performClick();
-		Intent request = shadowOf(settings).peekNextStartedActivity();
-		ListActivity cities = (ListActivity) AppHost.follow(settings);
-		ListView list = cities.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (city.equals(list.getAdapter().getItem(i).toString())) {
-				shadowOf(list).performItemClick(i);
-			}
-		}
-		shadowOf(settings).receiveResult(request, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
-		return ((TextView) settings.findViewById(R.id.activeRegion)).getText().toString();
+		AppHost.answer(settings, cities -> AppHost.tap(cities, city));
+		return AppHost.text(settings, R.id.activeRegion);
 	}
 
 	/** Saves the settings, runs the push task, and hands AdvancedSettings' result back to MyDetails. */

@@ -1,8 +1,15 @@
 package au.com.zalsalix.pointofinterest;
 
+import static au.com.zalsalix.AppHost.answer;
+import static au.com.zalsalix.AppHost.mainMenu;
+import static au.com.zalsalix.AppHost.message;
+import static au.com.zalsalix.AppHost.open;
+import static au.com.zalsalix.AppHost.rows;
+import static au.com.zalsalix.AppHost.shown;
+import static au.com.zalsalix.AppHost.tapRow;
+import static au.com.zalsalix.AppHost.waitOver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,31 +17,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ListActivity;
-import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import au.com.zalsalix.AppHost;
-import au.com.zalsalix.MainMenu;
 import au.com.zalsalix.R;
-import au.com.zalsalix.dao.DatabaseHelper;
-import au.com.zalsalix.service.AuthenticationService;
 import au.com.zalsalix.service.BookingService;
-import au.com.zalsalix.vo.CcnAuthentication;
 import au.com.zalsalix.vo.CcnBooking;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -43,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The point-of-interest jobs as the app joins them from MainMenu > Bookings, against the
@@ -58,31 +50,11 @@ public class PointOfInterestJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startService();
-		for (String c : new String[] {"dao.BookingDAO", "dao.LocationDAO", "dao.ParameterDAO", "dao.PointOfInterestDAO",
-				"lib.CcnFeaturePermissions", "service.AuthenticationService", "service.BookingService", "service.POIService"}) {
-			Class<?> cls = Class.forName("au.com.zalsalix." + c);
-			for (Field f : cls.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == cls) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
+		AppHost.resetSingletons();
 		mApp = RuntimeEnvironment.getApplication();
-		DatabaseHelper db = new DatabaseHelper(mApp);
-		db.createDatabase();
-		db.openDatabase();
-		db.updateDatabase(new CcnAuthentication(mApp));
-		db.close();
-		AuthenticationService service = AuthenticationService.getInstance(mApp);
-		assertTrue(service.synchronsieStaticData().isSuccess());
-		CcnAuthentication user = new CcnAuthentication(mApp);
-		user.emailAddress = "poi@example.com";
-		user.contactName = "Poppy Point";
-		user.phoneNumber = "0255501234";
-		user.encryptPassword("secret");
-		assertTrue(service.saveUserDetails(user).isSuccess());
-		assertTrue(service.synchronsieStaticData().isSuccess());
+		AppHost.install();
+		AppHost.register("poi@example.com", "Poppy Point", "0255501234", "secret");
+		AppHost.sync();
 	}
 
 	@After
@@ -115,7 +87,7 @@ public class PointOfInterestJobsTest {
 		Activity bookings = bookings();
 		Activity list = points(bookings);
 		list.findViewById(R.id.forwardButton).performClick();
-		answer(list, search -> {
+		answerSearch(list, search -> {
 			search(search, "zzz");
 			assertEquals("No Results Have Been Found", message());
 			AppHost.press(AlertDialog.BUTTON_POSITIVE);
@@ -136,7 +108,7 @@ public class PointOfInterestJobsTest {
 
 		list = points(bookings);
 		shadowOf(list).clickMenuItem(R.id.search_item);
-		answer(list, search -> {
+		answerSearch(list, search -> {
 			search(search, "airport");
 			assertEquals("[Sydney Airport T1 International / 1 Airport Dr Mascot, Sydney Airport T2 Domestic / 2 Airport Dr Mascot]",
 					rows(search));
@@ -186,16 +158,12 @@ public class PointOfInterestJobsTest {
 
 	/** MainMenu > Bookings. */
 	private static Activity bookings() {
-		Activity menu = AppHost.launch(MainMenu.class, new Intent());
-		AppHost.press(AlertDialog.BUTTON_POSITIVE); // the message of the day
-		menu.findViewById(R.id.bookingsCell).performClick();
-		return AppHost.follow(menu);
+		return open(mainMenu(), R.id.bookingsCell);
 	}
 
 	/** Bookings > Points Of Interest. */
 	private static Activity points(Activity bookings) {
-		bookings.findViewById(R.id.poiCell).performClick();
-		return AppHost.follow(bookings);
+		return open(bookings, R.id.poiCell);
 	}
 
 	/** Types into the list's search field and waits for the filter it runs half a second later. */
@@ -214,13 +182,9 @@ public class PointOfInterestJobsTest {
 	}
 
 	/** Opens the search the list started, lets act work on it, then returns its result to the list. */
-	private static void answer(Activity from, Consumer<Activity> act) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(PointOfInterestSearch.class.getName(), intent.getComponent().getClassName());
-		Activity child = AppHost.launch(PointOfInterestSearch.class, intent);
-		act.accept(child);
-		shadowOf(from).receiveResult(intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+	private static void answerSearch(Activity list, Consumer<Activity> act) {
+		assertEquals(PointOfInterestSearch.class.getName(), shadowOf(list).peekNextStartedActivity().getComponent().getClassName());
+		answer(list, act);
 	}
 
 	private static void search(Activity search, String phrase) {
@@ -245,55 +209,5 @@ public class PointOfInterestJobsTest {
 		assertEquals("Please Select", String.valueOf(shadowOf(d).getTitle()));
 		shadowOf(d).clickOnItem(Arrays.asList(shadowOf(d).getItems()).indexOf(choice));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Taps the row that shows text first. */
-	private static void tapRow(Activity list, String text) {
-		List<String> rows = shown(list);
-		for (int i = 0; i < rows.size(); i++) {
-			if (rows.get(i).equals(text) || rows.get(i).startsWith(text + " / ")) {
-				((ListActivity) list).getListView().performItemClick(null, i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + rows);
-	}
-
-	private static String rows(Activity list) {
-		return shown(list).toString();
-	}
-
-	/** The rows as the list draws them: each row's visible texts joined with " / ". */
-	private static List<String> shown(Activity list) {
-		ListAdapter adapter = ((ListActivity) list).getListAdapter();
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			StringBuilder sb = new StringBuilder();
-			texts(adapter.getView(i, null, ((ListActivity) list).getListView()), sb);
-			rows.add(sb.toString());
-		}
-		return rows;
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
-			sb.append(sb.length() > 0 ? " / " : "").append(((TextView) v).getText().toString().trim());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-		}
-	}
-
-	/** Runs until the wait message is gone. */
-	private static void waitOver() {
-		assertTrue(AppHost.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
-				&& ShadowDialog.getLatestDialog().isShowing()), 10000));
-	}
-
-	private static String message() {
-		assertNotNull("no dialog showing", AppHost.userDialog());
-		return String.valueOf(shadowOf(AppHost.userDialog()).getMessage());
 	}
 }
