@@ -289,9 +289,8 @@ public class CcnNotificationBuilder {
 		Intent bkSummary = new Intent(mContext, BookingSummary.class);	
 		bkSummary.putExtra(mContext.getString(R.string.serializable_booking), booking);
 		bkSummary.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// Request code 0 with FLAG_CANCEL_CURRENT cancels the PendingIntent held by any earlier
-		// booking notification before this one is created.
-		PendingIntent bookingIntent = PendingIntent.getActivity(mContext, 0, bkSummary, PendingIntent.FLAG_CANCEL_CURRENT);
+		// The booking ID is the request code, so each booking keeps its own PendingIntent.
+		PendingIntent bookingIntent = PendingIntent.getActivity(mContext, (int) booking.bookingID, bkSummary, PendingIntent.FLAG_CANCEL_CURRENT);
 		return bookingIntent;
 	}
 

@@ -62,8 +62,7 @@ public class PointOfInterestSearch extends TaxiListActivity implements ISearchPo
 			mSearchButton = (ImageButton) findViewById(R.id.searchButton);
 			mSearchButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// A new search from the button always starts at page 1. The menu search path
-					// in onMenuItemSelected keeps whatever page is current.
+					// A new search always starts at page 1.
 					mPage = 1;
 					searchPoints();
 				}
@@ -100,6 +99,7 @@ public class PointOfInterestSearch extends TaxiListActivity implements ISearchPo
 		if (itemID == R.id.back_item) {
 			finish();
 		} else if(itemID == R.id.search_item) {
+			mPage = 1;
 			searchPoints();
 		} else {
 			handled = super.onMenuItemSelected(featureId, item);

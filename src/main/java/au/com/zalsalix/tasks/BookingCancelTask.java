@@ -1,5 +1,10 @@
 package au.com.zalsalix.tasks;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -33,9 +38,10 @@ public class BookingCancelTask extends AsyncTask<CcnBooking, Void, CcnError> {
 		try{
 			mBooking = bookings[0];
 			BookingService bkServ = BookingService.getInstance(mContext);
-			// tmpBooking is the same object as mBooking, so these fields stay changed on the
-			// caller's booking whatever cancelBooking returns.
-			CcnBooking tmpBooking = mBooking;
+			// tmpBooking is a copy, so the caller's booking changes only when the cancel succeeds.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			new ObjectOutputStream(bytes).writeObject(mBooking);
+			CcnBooking tmpBooking = (CcnBooking) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 			// set the cancelled status..
 			tmpBooking.status = "Cancelled";
 			tmpBooking.statusText = "Cancelled";

@@ -339,9 +339,28 @@ public class BookingJobsTest {
 		summary.findViewById(R.id.cancelCell).performClick();
 		AppHost.press(AlertDialog.BUTTON_POSITIVE);
 		waitOver();
-		assertNull(AppHost.userDialog());
+		// Error 15 is not shown; the status is fetched from the server, which offers a rebook.
+		assertEquals("This booking was cancelled. Would you like to book the same trip again?", message());
 		assertEquals("Cancelled", text(summary, R.id.statusLabel));
 		assertNull(summary.findViewById(R.id.cancelCell));
+	}
+
+	@Test
+	public void failedCancelLeavesTheBookingAsItWas() throws Exception {
+		Activity summary = book("Pyrmont", "Harris St", "8");
+		AppHost.stopService();
+		summary.findViewById(R.id.cancelCell).performClick();
+		AppHost.press(AlertDialog.BUTTON_POSITIVE);
+		waitOver();
+		String error = message();
+		assertNotNull(error);
+		AppHost.press(AlertDialog.BUTTON_POSITIVE);
+		// Still not terminated, so a tap on the status asks the server again.
+		summary.findViewById(R.id.statusCell).performClick();
+		waitOver();
+		assertEquals(error, message());
+		assertEquals("Waiting For Driver To Accept", text(summary, R.id.statusLabel));
+		assertNotNull(summary.findViewById(R.id.cancelCell));
 	}
 
 	@Test

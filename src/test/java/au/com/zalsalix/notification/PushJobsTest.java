@@ -222,6 +222,20 @@ public class PushJobsTest {
 		assertEquals(3, shadowOf(notificationManager()).size());
 	}
 
+	/** A later booking's notification leaves the tap of an earlier one opening its own booking. */
+	@Test
+	public void eachBookingNotificationOpensItsOwnBooking() throws Exception {
+		login();
+		start(AlertDialog.BUTTON_NEGATIVE);
+		long first = book();
+		long second = book();
+		push("3", Long.toString(first), "Taxi on its way", "Car 123 is 5 minutes away", "7");
+		push("3", Long.toString(second), "Taxi on its way", "Car 456 is 5 minutes away", "8");
+		notification(7).contentIntent.send();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(first, ((CcnBooking) open.getSerializableExtra(mApp.getString(R.string.serializable_booking))).bookingID);
+	}
+
 	/**
 	 * The receiver raises notifications for message types 2 and 3 only; other or unreadable types,
 	 * an error extra, a registration broadcast and a booking the service does not know raise none;

@@ -141,14 +141,9 @@ public class PointOfInterestJobsTest {
 		search(search, "sydney");
 		search.findViewById(R.id.nextButton).performClick();
 		waitOver();
-		// The menu's search keeps the page it is on, so a phrase with fewer results can come up empty.
+		// A new search from the menu starts at page 1, as from the button.
 		((EditText) search.findViewById(R.id.searchField)).setText("museum");
 		shadowOf(search).clickMenuItem(R.id.search_item);
-		waitOver();
-		assertEquals("No More Results Have Been Found", message());
-		assertEquals("[]|previous", rows(search) + "|" + nav(search));
-		AppHost.press(AlertDialog.BUTTON_POSITIVE);
-		search.findViewById(R.id.previousButton).performClick();
 		waitOver();
 		assertEquals(3, shown(search).size());
 		assertEquals("", nav(search));
