@@ -167,10 +167,10 @@ public class MyDetails extends TaxiActivity implements
 			mCustAuth.emailAddress = mEmailField.getText().toString();
 
 			String pwdText = mPwdField.getText().toString();
-			// Text equal to "Password" in any case is taken as the untouched placeholder, so the
-			// stored password is kept. Any other text, including empty, is encrypted as the new
-			// password.
-			if (!pwdText.equalsIgnoreCase("Password")) {
+			// Text equal to "Password" in any case is taken as the untouched placeholder, and empty
+			// text as no new password, so the stored password is kept. Any other text is encrypted
+			// as the new password.
+			if (!pwdText.equalsIgnoreCase("Password") && pwdText.length() > 0) {
 				mCustAuth.encryptPassword(pwdText);
 			}
 
@@ -191,7 +191,8 @@ public class MyDetails extends TaxiActivity implements
 				mSaveTask = new SaveAuthenticationTask(this);
 				mSaveTask.execute(mCustAuth);
 				// This is a 60 second watchdog. If the task has finished by then, mStopSaveTask
-				// does nothing.
+				// does nothing. An earlier attempt's watchdog is removed first.
+				mStopHandler.removeCallbacks(mStopSaveTask);
 				mStopHandler.postDelayed(mStopSaveTask, 60000);
 			}
 		} catch (Exception ex) {
@@ -275,7 +276,7 @@ public class MyDetails extends TaxiActivity implements
 		mPopupDialogManager.hideWaitMessage();
 		if (!error.isSuccess()) {
 			mPopupDialogManager.showRetryChoiceMessage(MESSAGE_UNABLE_TO_SYNC,
-					mRetryFavouriteSyncTaskListener, mStopActivityListener);
+					mRetryBookingSyncTaskListener, mStopActivityListener);
 		} else {
 
 			mPopupDialogManager.showInfoMessage("Your Details Have Been Saved",

@@ -198,6 +198,14 @@ public class Splash extends Activity
 		}
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// Timeouts still posted go with the screen.
+		mStopHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
 	/**
 	 * Every posted timeout fires after 60 s (1000 * 60 = 60000 ms), even if the task has already
 	 * finished; the runnable does nothing unless the task is still running.

@@ -155,7 +155,7 @@ public class StartJobsTest {
 		Activity details = AppHost.launch(MyDetails.class, new Intent());
 
 		String[][] cases = {
-				{"", "", "", "", "Invalid Phone Number\nName Cannot Be Blank\nInvalid Email Address"},
+				{"", "", "", "", "Invalid Phone Number\nName Cannot Be Blank\nInvalid Email Address\nPassword Cannot Be Blank"},
 				{"Ann", "1234 567", "ann@example.com", "secret", "Invalid Phone Number"},
 				{"Ann", "1234 567x", "ann@example.com", "secret", "Invalid Phone Number"},
 				{"Ann", "1234 5678", "ann@example", "secret", "Invalid Email Address"},

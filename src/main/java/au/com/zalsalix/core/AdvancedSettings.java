@@ -353,11 +353,12 @@ public class AdvancedSettings extends TaxiActivity implements IGcmListener
         LogHelper.Info("zalsaLix","Registerning for push notifications");
 		mPopupDialogManager.showWaitMessage("Registering for notifications");
     	// Each attempt, including a retry, creates a new task. The timeout runnable checks
-    	// whichever task this field holds when it fires.
+    	// whichever task this field holds when it fires, so an earlier attempt's is removed.
     	mRegisterGcmTask = new GcmRegistrationTask(this);
 		mRegisterGcmTask.execute(new CcnAuthentication[]{mCustAuth});
     	
     	// stop the registration task and report an error
+    	mStopHandler.removeCallbacks(mStopGcmRegistrationTask);
     	mStopHandler.postDelayed(mStopGcmRegistrationTask, 1000 * 60);
 	}
 	
@@ -406,6 +407,7 @@ public class AdvancedSettings extends TaxiActivity implements IGcmListener
 		mUnRegisterGcmTask.execute();
     	
     	// stop the un-registration task and report an error
+    	mStopHandler.removeCallbacks(mStopGcmUnRegistrationTask);
     	mStopHandler.postDelayed(mStopGcmUnRegistrationTask, 1000 * 60);
 	}
 	

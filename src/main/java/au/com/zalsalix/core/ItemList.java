@@ -72,10 +72,12 @@ public class ItemList extends TaxiListActivity {
         super.onStart();
 	    try {
             // The adapter is built here rather than in onCreate, so it sees the list and heading
-            // flag that subclasses assign after super.onCreate. It is rebuilt on every start.
+            // flag that subclasses assign after super.onCreate. It is rebuilt on every start, and
+            // a search term still in the field is applied to it again.
             mAdapter = new CcnArrayListAdapter(this, R.layout.custom_row, R.id.row_item, mAllItems);
             mAdapter.mEnableHeadings = mEnableHeadings;
             this.setListAdapter(mAdapter);
+            if (mSearchField.length() > 0) mAdapter.getFilter().filter(mSearchField.getText());
         } catch (Exception ex) {
             LogHelper.Error("zalsaLix", ex);
             mPopupDialogManager.showApplicationError(mStopActivityListener);

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -41,13 +42,12 @@ public class TaxiWebActivity extends Activity
 
 		try
 		{
+			mPopupDialogManager = new PopupDialogManager(this);
 			setContentView(R.layout.generic_web);
 			LogHelper.Info("CabApp", "Creating TaxiWebActivity");
 			
 			mFeaturePermissions = CcnFeaturePermissions.getInstance(this);
 			updateActiveRegion();
-			
-			mPopupDialogManager = new PopupDialogManager(this);
 			
 			LogHelper.Debug("CabApp", "Getting layout");
 			LinearLayout layout = (LinearLayout)findViewById(R.id.genericWebLayout);
@@ -102,16 +102,20 @@ public class TaxiWebActivity extends Activity
 				
 				LogHelper.Info("CabApp", "Current url is [" + currUrl + "]");
 				
-				// Keep going back past in-page anchor entries
+				// Keep going back past in-page anchor entries. goBack does not wait for the page, so
+				// the entries are read from a copy of the history and the steps taken at once.
+				WebBackForwardList history = mWebDisplay.copyBackForwardList();
+				int index = history.getCurrentIndex();
 				do
 				{
-					mWebDisplay.goBack();
+					index--;
 					
-					stop = mWebDisplay.canGoBack();
-					currUrl = mWebDisplay.getUrl();
+					stop = index > 0;
+					currUrl = history.getItemAtIndex(index).getUrl();
 					
 					LogHelper.Info("CabApp", "Back to page [" + currUrl + "]");
 				} while(currUrl.contains("#") && stop);
+				mWebDisplay.goBackOrForward(index - history.getCurrentIndex());
 			}
 			else
 			{

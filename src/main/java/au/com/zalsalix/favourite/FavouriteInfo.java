@@ -321,7 +321,8 @@ public class FavouriteInfo extends TaxiActivity implements IFavouriteSaveListene
 	    				mSaveFavouriteTask = new FavouriteSaveTask(FavouriteInfo.this);
 	    				mSaveFavouriteTask.execute(mFavourite);
 	        		    // Watchdog: after 60 seconds mStopSyncTask cancels a save that is still
-	        		    // running.
+	        		    // running. An earlier save's watchdog is removed first.
+	        		    mStopHandler.removeCallbacks(mStopSyncTask);
 	        		    mStopHandler.postDelayed(mStopSyncTask, 60000L);
 					}
 				});

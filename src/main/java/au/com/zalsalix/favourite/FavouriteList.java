@@ -236,7 +236,9 @@ public class FavouriteList extends TaxiListActivity implements IFavouriteSyncLis
 			mPopupDialogManager.showWaitMessage("Syncing");
 			mSyncTask.execute();
 
-			// Watchdog: after 60 seconds mStopSyncTask cancels a sync that is still running.
+			// Watchdog: after 60 seconds mStopSyncTask cancels a sync that is still running. An
+			// earlier sync's watchdog is removed first.
+			mStopHandler.removeCallbacks(mStopSyncTask);
 			mStopHandler.postDelayed(mStopSyncTask, 60000L);
 		}  else if (itemID == R.id.book_item) {
 			setMode(BOOKING_MODE);

@@ -102,7 +102,7 @@ public class CcnNotificationBuilder {
 			// The temporary parent is emptied once the values have been read.
 			group.removeAllViews();
 		} catch (Exception e) {
-			mNotificationTitleTextColor = android.R.color.black;
+			mNotificationTitleTextColor = mContext.getResources().getColor(android.R.color.black);
 		}	
 	}
 	

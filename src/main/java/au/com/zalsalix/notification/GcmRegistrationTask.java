@@ -95,14 +95,14 @@ public class GcmRegistrationTask extends AsyncTask<CcnAuthentication, Void, CcnE
 			} else {
 				LogHelper.Warn("CcnNotification", "Device does not have a Google account, GCM can't register");
 				error = new CcnError(20024);
-				mNotificationSettings.updatePushToken(true, null);
+				mNotificationSettings.updatePushToken(false, null);
 			}
 		} catch (IOException iex) {
 			LogHelper.Warn("CcnNotification", iex);
 			error = new CcnError(20023);
-			// Only an I/O failure clears the stored token; any other exception leaves it
-			// unchanged.
-			mNotificationSettings.updatePushToken(true, null);
+			// Only an I/O failure clears the stored token and turns notifications off; any other
+			// exception leaves them unchanged.
+			mNotificationSettings.updatePushToken(false, null);
 		} catch (Exception ex) {
 			LogHelper.Warn("CcnNotification", ex);
 			error = new CcnError(20022);

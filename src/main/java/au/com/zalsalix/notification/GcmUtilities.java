@@ -95,11 +95,11 @@ public class GcmUtilities {
 		GregorianCalendar date = Utilities.getLocalDate();
 		
 		StringBuilder builder = new StringBuilder();
-		// HOUR runs 0 to 11, so 12:30 PM gives "0:30 PM". Minutes are not padded, so 9:05 AM gives
-		// "9:5 AM".
-		builder.append(date.get(Calendar.HOUR));
+		// HOUR runs 0 to 11, so hour 0 is shown as 12, and minutes are padded: 12:05 PM gives
+		// "12:05 PM".
+		builder.append(date.get(Calendar.HOUR) == 0 ? 12 : date.get(Calendar.HOUR));
 		builder.append(":");
-		builder.append(date.get(Calendar.MINUTE));
+		builder.append(String.format("%02d", date.get(Calendar.MINUTE)));
 		
 		int dayPart = date.get(Calendar.AM_PM);
 	  if (dayPart == Calendar.AM) {

@@ -34,6 +34,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import au.com.zalsalix.AppHost;
@@ -116,8 +117,10 @@ public class PushJobsTest {
 		AppHost.press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(AppHost.follow(splash) instanceof MyDetails);
 		assertEquals("", ParameterDAO.getInstance(mApp).getParameterValue("push_notification_token"));
+		assertEquals("false", ParameterDAO.getInstance(mApp).getParameterValue("push_notification_enabled"));
 
 		for (int code : new int[] {20021, 20022, 20023, 20025}) {
+			CcnNotificationSettings.getInstance(mApp).updatePushToken(true, null);
 			splash = AppHost.launch(Splash.class, new Intent(Intent.ACTION_MAIN));
 			assertTrue(AppHost.settle(splash));
 			((Splash) splash).gcmRegistrationUpdated(new CcnError(code));
@@ -184,7 +187,11 @@ public class PushJobsTest {
 		settings.findViewById(R.id.forwardButton).performClick();
 		((AdvancedSettings) settings).gcmRegistrationUpdated(new CcnError(20020));
 		assertEquals("Request Timed Out", message());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		AppHost.press(AlertDialog.BUTTON_POSITIVE);
+		// The first attempt's 60 s timeout does not cut the retry short.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertNull(AppHost.userDialog());
 		tasks.runAll();
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		returnToDetails(details, settings);
