@@ -279,6 +279,8 @@ public class BookingMenu extends TaxiActivity {
 	 * Show address book booking
 	 */
 	private void doAddressBook(){
+		if (!checkAuthentication())
+			return;
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 		// Request code 13 is matched in onActivityResult to read the picked contact.

@@ -121,6 +121,13 @@ public class BookingHistory extends TaxiListActivity implements IBookingSyncList
         return handled; 
     }
     
+    @Override
+    protected void onDestroy() {
+        // Timeouts still posted go with the screen.
+        mStopHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+    
     public void doSync() {
         
         // Perform background sync

@@ -276,7 +276,8 @@ public class BookingInfoBase extends TaxiActivity implements
 			mCreateBookingTask = new BookingCreateTask(BookingInfoBase.this);
 			mCreateBookingTask.execute(mBooking);
 			// The timeout is scheduled after execute, and the wait message stays up until a reply
-			// or the timeout hides it.
+			// or the timeout hides it. An earlier attempt's timeout is removed first.
+			mStopHandler.removeCallbacks(mStopSyncTask);
 			mStopHandler.postDelayed(mStopSyncTask, 60000L);
 		}
 	};
@@ -289,7 +290,7 @@ public class BookingInfoBase extends TaxiActivity implements
 	};
 
 	/**
-	 * Fires 60000 ms after a booking is sent. It is never removed on a reply, so the isRunning
+	 * Fires 60000 ms after a booking is sent. It is not removed on a reply, so the isRunning
 	 * check is what keeps a finished request from showing a timeout.
 	 */
 	protected Runnable mStopSyncTask = new Runnable() {

@@ -363,7 +363,9 @@ public class BookingSummary extends TaxiActivity implements IBookingStatusUpdate
 			mUpdateStatusTask.execute(mBooking);
 			mUpdatingStatus = true;
 			// If no result has arrived after 60 * 1000 = 60000 ms, mStopStatusTask cancels the
-			// task and shows an error. It only acts while mUpdatingStatus is still true.
+			// task and shows an error. It only acts while mUpdatingStatus is still true. An
+			// earlier check's timeout is removed first.
+			stopHandler.removeCallbacks(mStopStatusTask);
 			stopHandler.postDelayed(mStopStatusTask, 60 * 1000);
 			
 		} else {
@@ -441,6 +443,8 @@ public class BookingSummary extends TaxiActivity implements IBookingStatusUpdate
 				if (error.errorCode==15) {
 					mCancellingBooking = false;					
 					updateStatus();
+					// The new update's flag must stay set.
+					return;
 				} else {
 					mPopupDialogManager.showErrorMessage(error.errorMessage, null);
 				}
@@ -465,7 +469,7 @@ public class BookingSummary extends TaxiActivity implements IBookingStatusUpdate
 				showCarLocation();
 			}	
 		}
-		// Both flags are cleared on every result, success or failure, so a pending 60 second
+		// Both flags are cleared on every other result, success or failure, so a pending 60 second
 		// timeout that fires later finds its flag false and does nothing.
 		mCancellingBooking = false;
 		mUpdatingStatus = false;

@@ -241,6 +241,8 @@ public abstract class CarLocationMap extends TaxiMapActivity implements IMapGeoc
 		{
 			LogHelper.Info("zalsaLix", "Updating booking status to [" + bkg.status + "]");
 			mPopupDialogManager.hideWaitMessage();
+			// Any reply withdraws the pending status timeout before the next step posts its own.
+			stopHandler.removeCallbacks(mStopGeocoderTask);
 			if (!error.isSuccess())
 			{
 				mPopupDialogManager.showErrorMessage(error.errorMessage, mStopActivityListener);
@@ -248,9 +250,6 @@ public abstract class CarLocationMap extends TaxiMapActivity implements IMapGeoc
 			else
 			{
 				mBooking = bkg;
-				// A successful reply withdraws the pending status timeout before the next step
-				// posts its own.
-				stopHandler.removeCallbacks(mStopGeocoderTask);
 				// Any status other than exactly "Assigned" closes the screen and hands the new
 				// booking back.
 				if (!mBooking.status.equals("Assigned"))
@@ -272,7 +271,9 @@ public abstract class CarLocationMap extends TaxiMapActivity implements IMapGeoc
 						mPopupDialogManager.showWaitMessage("Requesting Car Location");
 						geocode();
 						// Geocoding gets a 30 second timeout. It only takes effect if mUpdating is
-						// still set when it fires.
+						// still set when it fires, so it is set here as well: a booking that came
+						// with its car number skipped getBookingStatus.
+						mUpdating = true;
 						stopHandler.postDelayed(mStopGeocoderTask, 30000); 			
 					}
 				}				
@@ -367,6 +368,14 @@ public abstract class CarLocationMap extends TaxiMapActivity implements IMapGeoc
 	   return false;
    }
    
+   @Override
+   protected void onDestroy()
+   {
+	   // Timeouts still posted go with the screen.
+	   stopHandler.removeCallbacksAndMessages(null);
+	   super.onDestroy();
+   }
+   
    /**
     * Closes the screen when the car is farther from the pickup than the "car_location_range"
     * parameter. The distance uses the same unit as Utilities.getDistance. A value of 0 turns the
@@ -386,7 +395,7 @@ public abstract class CarLocationMap extends TaxiMapActivity implements IMapGeoc
    
    /**
     * Timeout shared by the status request and geocoding. It acts only while mUpdating is set:
-    * getBookingStatus sets it and setLocationPoint clears it.
+    * getBookingStatus and the geocoding step set it, and setLocationPoint clears it.
     */
    protected Runnable mStopGeocoderTask = new Runnable()
    {

@@ -62,13 +62,17 @@ public class CarLocationMapGson extends CarLocationMap
 	    LogHelper.Info("zalsaLix", "Setting car location");	    
 	    mCarView.setText("Taxi " + mBooking.carNumber);	    
 	    
-		// The route lookup runs on the calling thread before the redraw is posted.
+		// The route lookup runs on its own thread, and the redraw is posted to the UI thread.
 		mCarPoint = mBooking.getCarGeoPoint();
 		checkRange();
 		LogHelper.Info("zalsaLix", "Getting route");	    
-	    mRoute = RouteProvider.getDirections(mPuPoint, mCarPoint, false);	         
-	    LogHelper.Info("zalsaLix", "Sending empty message");
-    	mapRouteHandler.sendEmptyMessage(0);
+		new Thread() {
+			public void run() {
+				mRoute = RouteProvider.getDirections(mPuPoint, mCarPoint, false);
+				LogHelper.Info("zalsaLix", "Sending empty message");
+				mapRouteHandler.sendEmptyMessage(0);
+			}
+		}.start();
     };
 	
 	protected void addOverlays()

@@ -162,7 +162,11 @@ public class CarLocationMapKml extends CarLocationMap
 			      LogHelper.Info("zalsaLix", "Getting route");
 			      // The stream is parsed here, before the handler is told to redraw with the new
 			      // road.
-			      mRoad = RoadProvider.getRoute(is);
+			      try {
+			    	  mRoad = RoadProvider.getRoute(is);
+			      } finally {
+			    	  is.close();
+			      }
 			      LogHelper.Info("zalsaLix", "Sending message");
 		    	  mapRouteHandler.sendEmptyMessage(0);		       
 		      }

@@ -75,10 +75,11 @@ public class MapBooking extends TaxiMapActivity implements IMapEventListener, IG
 			{ 
 				public void onLongPress(MotionEvent e)
 				{
-					mGeoPoint = mMapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
-			    	// A long press starts a new lookup only when none is already running.
+			    	// A long press moves the point and starts a new lookup only when none is already
+			    	// running.
 			    	if (!mGeocoding)
 			    	{
+			    		mGeoPoint = mMapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
 			    		setCurrentLocationPoint(mGeoPoint);
 			    	}
 			    	return;
@@ -163,8 +164,9 @@ public class MapBooking extends TaxiMapActivity implements IMapEventListener, IG
 		mPopupDialogManager.showWaitMessage("Finding location.");
 		mPlotter.startGeoCoding();
 		mGeocoding = true;
-		// Watchdog after 30,000 ms (30 s). It is never removed. Instead it checks mGeocoding, and
-		// does nothing once a result or a failure has cleared that flag.
+		// Watchdog after 30,000 ms (30 s). It checks mGeocoding, and does nothing once a result or
+		// a failure has cleared that flag. An earlier attempt's watchdog is removed first.
+		mHandler.removeCallbacks(mStopGeocoderTask);
 		mHandler.postDelayed(mStopGeocoderTask, 30000);
 	}
 	
@@ -387,6 +389,15 @@ public class MapBooking extends TaxiMapActivity implements IMapEventListener, IG
 	protected boolean isRouteDisplayed()
 	{
 		return false;
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		// Location updates and the watchdog stop with the screen.
+		mPlotter.abortPlot();
+		mHandler.removeCallbacks(mStopGeocoderTask);
+		super.onDestroy();
 	}
 	
 	@Override

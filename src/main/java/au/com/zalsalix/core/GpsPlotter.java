@@ -384,8 +384,8 @@ public class GpsPlotter
         	LogHelper.Info("zalsaLix","Provider " +
         			"[" + provider + "] status changed to [" + mapStatus(status) + "]");
         	
-            // The status extras are only logged. They do not change the plot.
-            Set<String> keys = extras.keySet();
+            // The status extras are only logged. They do not change the plot, and may be absent.
+            Set<String> keys = (extras != null) ? extras.keySet() : null;
             if(keys != null)
             {
             	Object keyValue;

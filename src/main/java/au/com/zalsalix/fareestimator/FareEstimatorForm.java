@@ -123,6 +123,13 @@ public class FareEstimatorForm extends TaxiActivity implements IEstimateFareList
     }
 
     @Override
+    protected void onDestroy() {
+        // A timeout still posted goes with the screen.
+        mStopHandler.removeCallbacks(mStopTask);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 
@@ -212,7 +219,8 @@ public class FareEstimatorForm extends TaxiActivity implements IEstimateFareList
             mPopupDialogManager.showWaitMessage("Calculating estmate");
             mEstimateFareTask.execute(mFareEstimatorData);
             // 300000 / 5 = 60000 ms, so the request gets one minute before mStopTask may cancel
-            // it. Every call posts a new check, including retries.
+            // it. Every call posts a new check, including retries, and removes the earlier one.
+            mStopHandler.removeCallbacks(mStopTask);
             mStopHandler.postDelayed(mStopTask, 300000 / 5);
         }
     }

@@ -326,6 +326,13 @@ public class FareEstimatorMap extends TaxiMapActivity implements IMapGeocoderLis
 		return false;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A timeout still posted goes with the screen.
+		mStopHandler.removeCallbacks(mStopGeocoderTask);
+		super.onDestroy();
+	}
+	
 	public String getLocationName() {
 		String result;
 		if (mIsPickupLocation) {
@@ -380,7 +387,7 @@ public class FareEstimatorMap extends TaxiMapActivity implements IMapGeocoderLis
 
 	/**
 	 * Proceeds only when both lookups are done, so whichever finishes last triggers the route. The
-	 * route download runs on the calling thread.
+	 * route download runs on its own thread; the map and the fare are shown on the UI thread.
 	 */
 	private void setLocations() {
 		
@@ -389,21 +396,28 @@ public class FareEstimatorMap extends TaxiMapActivity implements IMapGeocoderLis
 		}
 		
 		mPopupDialogManager.hideWaitMessage();
-		String url = RoadProvider.getUrl(mPuPoint, mDestPoint, false);
-		InputStream is = getConnection(url);
-		mRoad = RoadProvider.getRoute(is);
-		mapRouteHandler.sendEmptyMessage(0);
-		
-		// display calculated fare
-		int fare = (int) calculateFare();
-		// Zero means no distance was read from the description, so the price shows "-".
-		if (fare > 0) {
-			mPriceView.setText("$" + fare);
-			mDistanceView.setText(mRoad.description);
-		} else {
-			mPriceView.setText("-");
-			mDistanceView.setText("Estimate Not Available");
-		}
+		final String url = RoadProvider.getUrl(mPuPoint, mDestPoint, false);
+		new Thread() {
+			public void run() {
+				InputStream is = getConnection(url);
+				mRoad = RoadProvider.getRoute(is);
+				mapRouteHandler.sendEmptyMessage(0);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						// display calculated fare
+						int fare = (int) calculateFare();
+						// Zero means no distance was read from the description, so the price shows "-".
+						if (fare > 0) {
+							mPriceView.setText("$" + fare);
+							mDistanceView.setText(mRoad.description);
+						} else {
+							mPriceView.setText("-");
+							mDistanceView.setText("Estimate Not Available");
+						}
+					}
+				});
+			}
+		}.start();
 	}
 	
 	/**

@@ -186,6 +186,8 @@ public abstract class RankMap extends TaxiMapActivity implements IMapGeocoderLis
 		LogHelper.Info("zalsaLix", "Finding location");
 		mPlotter.startGeoCoding();
 		mGeocoding = true;
+		// An earlier attempt's timeout is removed first, so only this attempt's 30 s count.
+		mStopHandler.removeCallbacks(mStopGeocoderTask);
 		mStopHandler.postDelayed(mStopGeocoderTask, 30000);
 	}
 

@@ -69,6 +69,8 @@ public class FareEstimatorService extends Remoter {
         // Send the request and wait for a response
         RemoterResponse soapResponse = sendRequest(bookingReq);
         mError = soapResponse.error;
+        // A failed request gives no parameters; getError() tells why.
+        if (!mError.isSuccess()) return null;
 
         // Argument order must match the FareEstimatorParams constructor: booking, flagfall, silver
         // service, km rate, maxi surcharge, night surcharge.

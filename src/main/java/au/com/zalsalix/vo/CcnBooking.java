@@ -299,11 +299,11 @@ public class CcnBooking implements Serializable, KvmSerializable
 			break;
 		case 7:
 			info.name = "BookerName";
-			info.type = PropertyInfo.LONG_CLASS;
+			info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 8:
 			info.name = "BookerPhoneNumber";
-			info.type = PropertyInfo.LONG_CLASS;
+			info.type = PropertyInfo.STRING_CLASS;
 			break;
 		case 9:
 			info.name = "PbsDriverAuthority";

@@ -156,11 +156,11 @@ public class CcnError implements Serializable, KvmSerializable {
 		switch(index) {
 		case 0:
 			info.name = "ErrorCode";
-			info.type = PropertyInfo.STRING_CLASS;
+			info.type = PropertyInfo.INTEGER_CLASS;
 			break;
 		case 1:
 			info.name = "ErrorMessage";
-			info.type = PropertyInfo.INTEGER_CLASS;
+			info.type = PropertyInfo.STRING_CLASS;
 			break;
 		default:
 			break;

@@ -138,11 +138,11 @@ public class PointOfInterest extends CcnAddress implements KvmSerializable {
 			break;
 		case 7:
 			info.name = "IsPickup";
-			info.type = PropertyInfo.INTEGER_CLASS;
+			info.type = PropertyInfo.BOOLEAN_CLASS;
 			break;
 		case 8:
 			info.name = "IsActive";
-			info.type = PropertyInfo.INTEGER_CLASS;
+			info.type = PropertyInfo.BOOLEAN_CLASS;
 			break;
 		}
 	}

@@ -42,7 +42,9 @@ import au.com.zalsalix.R;
 import au.com.zalsalix.core.CombinedSuburbList;
 import au.com.zalsalix.dao.BookingDAO;
 import au.com.zalsalix.service.BookingService;
+import au.com.zalsalix.vo.CcnAuthentication;
 import au.com.zalsalix.vo.CcnBooking;
+import au.com.zalsalix.vo.CcnError;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,9 +58,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The booking jobs as the app joins them from MainMenu, against the booking-service stand-in, then
@@ -155,6 +159,35 @@ public class BookingJobsTest {
 		assertNull(shadowOf(form).getNextStartedActivity());
 		assertFalse(form.isFinishing());
 		assertTrue(BookingService.getInstance(mApp).getBooking(100001, new CcnBooking(mApp)).errorMessage.startsWith("Booking 100001 was not found"));
+	}
+
+	/** A booking the service timed out is retried, and the first attempt's timeout does not cut the retry short. */
+	@Test
+	public void timedOutBookingRetries() throws Exception {
+		Activity form = bookingForm();
+		address(form, R.id.puAddressCell, "Surry Hills", "Crown St", "12");
+		PausedExecutorService first = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(first);
+		try {
+			form.findViewById(R.id.forwardButton).performClick();
+			AppHost.press(AlertDialog.BUTTON_NEGATIVE);
+			// The first request never reaches the service; the time-out comes back as its reply.
+			first.shutdownNow();
+			((BookingInfoBase) form).bookingStatusUpdated(new CcnError(20020), new CcnBooking(mApp));
+			assertEquals("Request Timed Out", message());
+			PausedExecutorService retry = new PausedExecutorService();
+			ShadowPausedAsyncTask.overrideExecutor(retry);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			AppHost.press(AlertDialog.BUTTON_POSITIVE);
+			AppHost.press(AlertDialog.BUTTON_NEGATIVE);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+			assertNull(message());
+			retry.runAll();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		booked(form);
+		assertEquals("12 Crown St Surry Hills", held(100001).puLocation.getFullAddress());
 	}
 
 	@Test
@@ -279,6 +312,13 @@ public class BookingJobsTest {
 		assertEquals("5 Campbell Pde Bondi Beach", text(form, R.id.puAddressLabel));
 		assertNull(pickContact(bookings, "PO Box 12, Nowhere", "5 Nosuch Road, Glebe", "No city here"));
 		assertEquals("Contact does not have a valid address", message());
+		AppHost.press(AlertDialog.BUTTON_POSITIVE);
+
+		// Without stored details the row asks for them first, as every other option does.
+		new CcnAuthentication(mApp).resetAuthentication();
+		bookings.findViewById(R.id.addressBookCell).performClick();
+		assertEquals("Your Details Are Required For This Option", message());
+		assertNull(shadowOf(bookings).getNextStartedActivity());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package au.com.zalsalix.map;
 
+import static au.com.zalsalix.AppHost.message;
 import static au.com.zalsalix.AppHost.open;
 import static au.com.zalsalix.AppHost.text;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +31,7 @@ import au.com.zalsalix.MainMenu;
 import au.com.zalsalix.R;
 import au.com.zalsalix.booking.BookingSummary;
 import au.com.zalsalix.booking.CarLocationMapGson;
+import au.com.zalsalix.core.GpsPlotter;
 import au.com.zalsalix.dao.LocationDAO;
 import au.com.zalsalix.lib.CcnAddress;
 import au.com.zalsalix.lib.GoogleStandardAddress;
@@ -58,8 +62,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The map jobs as the app joins them, against the booking-service stand-in (which also answers the
@@ -100,7 +106,11 @@ public class MapJobsTest {
 
 		fix(-33.8731, 151.2070, 60);
 		assertTrue(AppHost.describe(map), AppHost.describe(map).startsWith("Dialog: Unable To Locate / Unable To Locate [Retry]"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		AppHost.press(AlertDialog.BUTTON_POSITIVE);
+		// The first attempt's 30 s watchdog does not cut the retry short.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertNull(AppHost.userDialog());
 		fix(-33.8731, 151.2070, 8);
 		assertTrue(AppHost.runUntil(() -> text(map, R.id.headerTitle).equals("455 George St SYDNEY"), 5000));
 
@@ -127,6 +137,19 @@ public class MapJobsTest {
 		DeviceGeocoder.add("600 George Street, Sydney", -33.8760, 151.2066, "600", "George Street", "Sydney");
 		Activity tools = open(AppHost.launch(MainMenu.class, new Intent()), R.id.toolsCell);
 		Activity map = open(tools, R.id.ranksCell);
+		fix(-33.8760, 151.2066, 60);
+		assertEquals("Unable To Locate", message());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		AppHost.press(AlertDialog.BUTTON_POSITIVE);
+		// The first attempt's 30 s timeout does not cut the retry short.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertNull(AppHost.userDialog());
+		// A provider's status change may come without extras.
+		Field plotter = RankMap.class.getDeclaredField("mPlotter");
+		Field listener = GpsPlotter.class.getDeclaredField("mPlotterListener");
+		plotter.setAccessible(true);
+		listener.setAccessible(true);
+		((LocationListener) listener.get(plotter.get(map))).onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
 		fix(-33.8760, 151.2066, 5);
 		assertTrue(AppHost.runUntil(() -> text(map, R.id.distanceView).length() > 0, 5000));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -169,6 +192,23 @@ public class MapJobsTest {
 		Activity far = assignedSummary(1001, "455");
 		assertTrue(text(far, R.id.statusLabel).startsWith("Accepted By Car # "));
 		assertNull(shadowOf(far).getNextStartedActivity());
+	}
+
+	/** A car map whose pickup lookup stalls times out and offers to go back. */
+	@Test
+	public void stalledCarMapTimesOut() throws Exception {
+		DeviceGeocoder.add("12 Pitt St, Sydney, Sydney", -33.8690, 151.2085, "12", "Pitt Street", "Sydney");
+		Intent started = shadowOf(assignedSummary(1002, "12")).getNextStartedActivity();
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		try {
+			Activity map = AppHost.launch(CarLocationMapGson.class, started);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+			assertEquals("Tap OK To Go Back", message());
+			AppHost.press(AlertDialog.BUTTON_POSITIVE);
+			assertTrue(map.isFinishing());
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
 	}
 
 	@Test

@@ -42,6 +42,7 @@ public class Segment {
 		copy.instruction = instruction;
 		copy.length = length;
 		copy.distance = distance;
+		copy.duration = duration;
 		return copy;
 	}
 
