@@ -105,10 +105,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // Each line of the delta file is a single query
                     while (deltaFile.hasNextLine()) {
                         String nextQuery = deltaFile.nextLine();
-                        // A recreate marker rebuilds the file from the chunks; an IOException from
-                        // it is caught below and ends the rest of this file.
+                        // A recreate marker rebuilds the file from the chunks and opens it again for
+                        // the next queries. A failed rebuild goes to the caller as an SQLException,
+                        // which deletes the half-built file, so the next start builds it again.
                         if (nextQuery.equalsIgnoreCase(SQL_RECREATE)) {
-                            recreateDatabase(custAuth);
+                            try {
+                                recreateDatabase(custAuth);
+                            } catch (IOException rebuild) {
+                                throw new SQLException("Could not recreate the database", rebuild);
+                            }
+                            openDatabase();
                         }
                         else if (!nextQuery.equalsIgnoreCase(SQL_DELIM)) {
                             LogHelper.Debug(mLogTag, "Running query ["+nextQuery+"]");
@@ -116,6 +122,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             db.execSQL(nextQuery);
                         }
                     }
+                    deltaFile.close();
                 }
                 catch(IOException io){
                     LogHelper.Warn(mLogTag, "Could not find file ["+fileName+"]");

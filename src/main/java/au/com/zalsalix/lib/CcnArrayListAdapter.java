@@ -160,8 +160,8 @@ public class CcnArrayListAdapter extends ArrayAdapter<Object>
 			// A null or empty prefix turns the filter off, and every source item passes.
 			String prefixString = ((null == prefix || 0 == Utilities.getStringLength(prefix.toString())) ? null : prefix.toString().toUpperCase());
 			
-			// The same buffer is cleared and refilled on each run instead of being replaced.
-			mFilteredItems.clear();
+			// Each run fills a new list, so the one the adapter shows is never changed here.
+			mFilteredItems = new ArrayList<Object>();
 			
 			// Empty at the start, so the first matching item past the threshold always gets a
 			// heading.

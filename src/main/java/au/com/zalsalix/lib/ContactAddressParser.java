@@ -119,6 +119,7 @@ public class ContactAddressParser
 				LogHelper.Debug("zalsaLix", "Got formated address [" + contactAddress.formatedStreetAddress + "] street of [" + contactAddress.street + "] and suburb [" + contactAddress.city + "]");
 				addresses.add(contactAddress);
 			}
+			address.close();
 		}
 		
 		LogHelper.Info("zalsaLix", "Extracted [" + addresses.size() + "] address from contact");
@@ -139,8 +140,8 @@ public class ContactAddressParser
 		// create the result object
 		CcnAddress result = new CcnAddress();
 		
-		// break it down based on spaces
-		String[] pieces = contactAddress.street.split(" ");
+		// break it down based on runs of spaces
+		String[] pieces = contactAddress.street.split(" +");
 		
 		LocationDAO locationDAO = LocationDAO.getInstance(mContext);
 		 

@@ -91,18 +91,18 @@ public class Utilities {
 	}
 
 	public static TimeZone getLocalTimeZone() {
-		// The offset is -(10 * 60) * 60 * 1000 = -36,000,000 ms, i.e. UTC-10. Only the first
+		// The offset is (10 * 60) * 60 * 1000 = 36,000,000 ms, i.e. UTC+10. Only the first
 		// matching zone ID is used, and only as this zone's name.
-		String[] ids = TimeZone.getAvailableIDs(-(10 * 60) * 60 * 1000);
+		String[] ids = TimeZone.getAvailableIDs((10 * 60) * 60 * 1000);
 		if (ids.length == 0) {
 		    // Terminates the whole process when no installed zone has that raw offset.
 		    System.exit(0);
 	    }
-		SimpleTimeZone pdt = new SimpleTimeZone(-(10 * 60) * 60 * 1000, ids[0]);
-		// Day 1 with SUNDAY selects the first Sunday of April. Day -1 below selects the last
-		// Sunday of October. Both switch at 02:00.
-		pdt.setStartRule(Calendar.APRIL, 1, Calendar.SUNDAY, 2 * 60 * 60 * 1000);
-		pdt.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY, 2 * 60 * 60 * 1000);
+		SimpleTimeZone pdt = new SimpleTimeZone((10 * 60) * 60 * 1000, ids[0]);
+		// Day 1 with SUNDAY selects the first Sunday: daylight time starts in October at 02:00
+		// and ends in April at 03:00 daylight time.
+		pdt.setStartRule(Calendar.OCTOBER, 1, Calendar.SUNDAY, 2 * 60 * 60 * 1000);
+		pdt.setEndRule(Calendar.APRIL, 1, Calendar.SUNDAY, 3 * 60 * 60 * 1000);
 		return pdt;
 	}
 	
@@ -112,7 +112,7 @@ public class Utilities {
 	
 	public static String toDisplayDateString(GregorianCalendar date) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(date.get(Calendar.DAY_OF_MONTH)).append("/").append(date.get(Calendar.MONTH)).append("/").append(date.get(Calendar.YEAR)).append(" ").append(date.get(Calendar.HOUR_OF_DAY)).append(" ").append(date.get(Calendar.MINUTE));
+		builder.append(date.get(Calendar.DAY_OF_MONTH)).append("/").append(date.get(Calendar.MONTH) + 1).append("/").append(date.get(Calendar.YEAR)).append(" ").append(date.get(Calendar.HOUR_OF_DAY)).append(" ").append(date.get(Calendar.MINUTE));
 		return builder.toString();
 	}
 	
@@ -199,9 +199,10 @@ public class Utilities {
 			s = "Picked Up Booked Passenger";
 		}
 		else {
-			// Fields are compared from year down to minute. The first positive difference keeps
-			// "Booked, Awaiting Dispatch", and so does a minute lead over 10 within the same hour.
-			// Otherwise the text falls through to the Dispatching check. TimeRequired must parse
+			// Fields are compared from year down to minute, each only while the larger ones are
+			// equal. The first positive difference keeps "Booked, Awaiting Dispatch", and so does a
+			// minute lead over 10 within the same hour. Otherwise the text falls through to the
+			// Dispatching check. TimeRequired must parse
 			// here, because a null calendar throws.
 			if (!isAsap) {
 				GregorianCalendar puDateTime = dateFromDBDateTime(TimeRequired);
@@ -210,19 +211,19 @@ public class Utilities {
 				if (puDateTime.get(Calendar.YEAR) - currentDateTime.get(Calendar.YEAR) > 0) {
 					return s;
 				}
-				else {
+				else if (puDateTime.get(Calendar.YEAR) == currentDateTime.get(Calendar.YEAR)) {
 					int monthDif = puDateTime.get(Calendar.MONTH) - currentDateTime.get(Calendar.MONTH);
 					if (monthDif > 0) {
 						return s;
 					}
-					else {
+					else if (monthDif == 0) {
 						int dayDif = puDateTime.get(Calendar.DAY_OF_MONTH) - currentDateTime.get(Calendar.DAY_OF_MONTH);
 						if (dayDif > 0 ) {
 							return s;
 						}
-						else {
+						else if (dayDif == 0) {
 							int hourDif = puDateTime.get(Calendar.HOUR_OF_DAY) - currentDateTime.get(Calendar.HOUR_OF_DAY);
-							if (hourDif > 0 || puDateTime.get(Calendar.MINUTE) - currentDateTime.get(Calendar.MINUTE) > 10) {
+							if (hourDif > 0 || (hourDif == 0 && puDateTime.get(Calendar.MINUTE) - currentDateTime.get(Calendar.MINUTE) > 10)) {
 								return s;
 							}
 						}

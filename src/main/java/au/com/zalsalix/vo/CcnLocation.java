@@ -79,9 +79,9 @@ public class CcnLocation extends CcnAddress implements Serializable, KvmSerializ
 				"Details", locationObj, "");
 		LogHelper.Debug("zalsaLix", "Got details [" + remarkText + "]");
 
-		// getProperty joins the remark text and the additional remarks with "; ". Only the first
-		// token is used to look up the stored remark, e.g. "Wheelchair; Gate 3" looks up
-		// "Wheelchair".
+		// getProperty joins the remark text and the additional remarks with "; ". The first token
+		// is used to look up the stored remark and the rest is kept as the additional remarks, e.g.
+		// "Wheelchair; Gate 3" looks up "Wheelchair" and keeps "Gate 3".
 		String[] remarkTokens = remarkText.split(";");
 
 		// Splitting an empty string still gives one empty token, so the lookup is guarded by the
@@ -89,6 +89,9 @@ public class CcnLocation extends CcnAddress implements Serializable, KvmSerializ
 		if ( Utilities.getStringLength(remarkText) > 0) {
 			RemarkDAO remarkDao = new RemarkDAO(context);
 			this.details = remarkDao.getRemark(remarkTokens[0]);
+		}
+		if (remarkTokens.length > 1) {
+			this.additionalRemarks = remarkText.substring(remarkText.indexOf(";") + 1).trim();
 		}
 
 		ParameterDAO param = ParameterDAO.getInstance(context);
@@ -162,7 +165,7 @@ public class CcnLocation extends CcnAddress implements Serializable, KvmSerializ
 
 	/**
 	 * Copies the address IDs and names into the new location's own objects. The details and
-	 * contacts are shared, not copied. String.valueOf turns a null name into the text "null".
+	 * contacts are shared, not copied; the additional remarks are copied. String.valueOf turns a null name into the text "null".
 	 */
 	public CcnLocation copy()
 	{
@@ -178,6 +181,7 @@ public class CcnLocation extends CcnAddress implements Serializable, KvmSerializ
 		location.region.regionName = String.valueOf(region.regionName);		
 		location.numberOfPassengers = numberOfPassengers;
 		location.details = this.details;
+		location.additionalRemarks = additionalRemarks;
 		location.organisationName = String.valueOf(organisationName);
 		if (this.contacts != null)
 			location.contacts = this.contacts;

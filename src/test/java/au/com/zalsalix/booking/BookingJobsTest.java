@@ -32,6 +32,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -41,15 +43,20 @@ import au.com.zalsalix.DeviceGeocoder;
 import au.com.zalsalix.R;
 import au.com.zalsalix.core.CombinedSuburbList;
 import au.com.zalsalix.dao.BookingDAO;
+import au.com.zalsalix.lib.Utilities;
 import au.com.zalsalix.service.BookingService;
 import au.com.zalsalix.vo.CcnAuthentication;
 import au.com.zalsalix.vo.CcnBooking;
 import au.com.zalsalix.vo.CcnError;
+import au.com.zalsalix.vo.CcnLocation;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +70,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * The booking jobs as the app joins them from MainMenu, against the booking-service stand-in, then
@@ -308,7 +317,7 @@ public class BookingJobsTest {
 	@Test
 	public void contactWithOneOrNoValidAddress() throws Exception {
 		Activity bookings = bookingMenu();
-		Activity form = pickContact(bookings, "5 Campbell Parade, Bondi");
+		Activity form = pickContact(bookings, "5 Campbell  Parade, Bondi");
 		assertEquals("5 Campbell Pde Bondi Beach", text(form, R.id.puAddressLabel));
 		assertNull(pickContact(bookings, "PO Box 12, Nowhere", "5 Nosuch Road, Glebe", "No city here"));
 		assertEquals("Contact does not have a valid address", message());
@@ -343,6 +352,28 @@ public class BookingJobsTest {
 		assertEquals("Pickup Street Number, Name and Suburb Must Be Provided", booking.getError());
 		booking.puLocation.streetNumber = "1";
 		assertTrue(booking.isValid());
+	}
+
+	/**
+	 * What a booking reads back: local time is eastern Australia's, a past pickup waits for a
+	 * driver, the display date counts months from 1, and a location keeps its additional remarks.
+	 */
+	@Test
+	public void bookingReadBackRules() throws Exception {
+		GregorianCalendar local = Utilities.getLocalDate();
+		Calendar sydney = Calendar.getInstance(TimeZone.getTimeZone("Australia/Sydney"));
+		sydney.setTimeInMillis(local.getTimeInMillis());
+		assertEquals(sydney.get(Calendar.DAY_OF_MONTH) + " " + sydney.get(Calendar.HOUR_OF_DAY),
+				local.get(Calendar.DAY_OF_MONTH) + " " + local.get(Calendar.HOUR_OF_DAY));
+		String lastYear = (local.get(Calendar.YEAR) - 1) + "-12-31T23:59:00";
+		assertEquals("Waiting For Driver To Accept", Utilities.getStatusDescription("Dispatching", false, lastYear, ""));
+		assertEquals("15/12/2026 9 5", Utilities.toDisplayDateString(new GregorianCalendar(2026, Calendar.DECEMBER, 15, 9, 5)));
+
+		SoapObject soap = new SoapObject("", "Location");
+		soap.addProperty("SequenceNumber", "1");
+		soap.addProperty("Details", "Front entrance; Gate 3");
+		CcnLocation location = new CcnLocation(mApp, soap);
+		assertEquals("Front entrance|Gate 3", location.details.remarkText + "|" + location.additionalRemarks);
 	}
 
 	@Test
@@ -404,7 +435,7 @@ public class BookingJobsTest {
 	}
 
 	@Test
-	public void suburbListHeadingsAndFilter() {
+	public void suburbListHeadingsAndFilter() throws Exception {
 		Intent intent = new Intent().putExtra("SuburbIsPickup", true);
 		ListActivity list = (ListActivity) AppHost.launch(CombinedSuburbList.class, intent);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -414,6 +445,11 @@ public class BookingJobsTest {
 		((EditText) list.findViewById(R.id.searchField)).setText("s");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		AppHost.runUntil(() -> list.getListAdapter().getCount() == 3, 5000);
+		assertEquals("[Sydney, S, Surry Hills]", items(list));
+		// Another filter works on its own list: the rows shown stay until its result is published.
+		Method filtering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+		filtering.setAccessible(true);
+		filtering.invoke(((Filterable) list.getListAdapter()).getFilter(), "");
 		assertEquals("[Sydney, S, Surry Hills]", items(list));
 		tap(list, "S");
 		assertFalse(list.isFinishing());

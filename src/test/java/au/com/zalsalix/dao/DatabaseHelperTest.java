@@ -3,12 +3,14 @@ package au.com.zalsalix.dao;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
+import android.database.SQLException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,5 +109,52 @@ public class DatabaseHelperTest {
 		db.close();
 		assertEquals("kept", params.getParameterValue("delta3"));
 		assertEquals("1.0.3", params.getParameterValue("version"));
+	}
+
+	/**
+	 * A recreate marker rebuilds the file from the chunks and the delta's later lines change the
+	 * rebuilt file; a rebuild that fails part way is reported to the caller, which deletes it.
+	 */
+	@Test
+	public void recreateMarkerRebuildsTheFile() throws Exception {
+		new DatabaseHelper(mApp).createDatabase();
+		ParameterDAO params = ParameterDAO.getInstance(mApp);
+		params.saveParameter(new Parameter("version", "1.0.3"));
+		CcnAuthentication auth = new CcnAuthentication(mApp);
+		auth.applicationVersion = "1.0.4";
+		DatabaseHelper db = new DatabaseHelper(withAssets(6, "4.sql", "/*RecreateDatabase*/\n"
+				+ "INSERT INTO sys_parameter (parameter_name, parameter_value) VALUES ('delta4', 'applied')\n"));
+		db.openDatabase();
+		db.updateDatabase(auth);
+		db.close();
+		assertEquals("applied", params.getParameterValue("delta4"));
+		assertEquals("1.0.4", params.getParameterValue("version"));
+
+		auth.applicationVersion = "1.0.5";
+		DatabaseHelper broken = new DatabaseHelper(withAssets(5, "5.sql", "/*RecreateDatabase*/\n"));
+		broken.openDatabase();
+		assertThrows(SQLException.class, () -> broken.updateDatabase(auth));
+	}
+
+	/** The app with assets holding the first chunks of the database and one delta file. */
+	private Context withAssets(int chunks, String deltaName, String delta) throws Exception {
+		File apk = new File(mApp.getCacheDir(), deltaName + ".apk");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			for (int i = 1; i <= chunks; i++) {
+				zip.putNextEntry(new ZipEntry("assets/zalsaLix.sqlite.chunk00" + i));
+				try (InputStream in = mApp.getAssets().open("zalsaLix.sqlite.chunk00" + i)) {
+					zip.write(in.readAllBytes());
+				}
+			}
+			zip.putNextEntry(new ZipEntry("assets/" + deltaName));
+			zip.write(delta.getBytes("UTF-8"));
+		}
+		AssetManager assets = new AssetManager.Builder().addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
+		return new ContextWrapper(mApp) {
+			@Override
+			public AssetManager getAssets() {
+				return assets;
+			}
+		};
 	}
 }
