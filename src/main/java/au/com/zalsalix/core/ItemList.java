@@ -77,7 +77,7 @@ public class ItemList extends TaxiListActivity {
             mAdapter = new CcnArrayListAdapter(this, R.layout.custom_row, R.id.row_item, mAllItems);
             mAdapter.mEnableHeadings = mEnableHeadings;
             this.setListAdapter(mAdapter);
-            if (mSearchField.length() > 0) mAdapter.getFilter().filter(mSearchField.getText());
+            if (mSearchField.length() > 0) mUpdateTimeTask.run();
         } catch (Exception ex) {
             LogHelper.Error("zalsaLix", ex);
             mPopupDialogManager.showApplicationError(mStopActivityListener);

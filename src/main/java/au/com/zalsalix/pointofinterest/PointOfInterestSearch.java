@@ -62,8 +62,6 @@ public class PointOfInterestSearch extends TaxiListActivity implements ISearchPo
 			mSearchButton = (ImageButton) findViewById(R.id.searchButton);
 			mSearchButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// A new search always starts at page 1.
-					mPage = 1;
 					searchPoints();
 				}
 			});
@@ -99,7 +97,6 @@ public class PointOfInterestSearch extends TaxiListActivity implements ISearchPo
 		if (itemID == R.id.back_item) {
 			finish();
 		} else if(itemID == R.id.search_item) {
-			mPage = 1;
 			searchPoints();
 		} else {
 			handled = super.onMenuItemSelected(featureId, item);
@@ -139,8 +136,9 @@ public class PointOfInterestSearch extends TaxiListActivity implements ISearchPo
 	}
 
 	private void searchPoints() {
-		// Each user-started search goes back to the "Phrase" type. The type the task finishes with
-		// is read back in searchResultsReturned.
+		// Each user-started search goes back to page 1 and the "Phrase" type. The type the task
+		// finishes with is read back in searchResultsReturned.
+		mPage = 1;
 		mSearchType = "Phrase";
 		InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		mgr.hideSoftInputFromWindow(mSearchField.getWindowToken(), 0);

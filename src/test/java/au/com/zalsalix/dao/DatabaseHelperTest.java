@@ -23,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -72,22 +74,13 @@ public class DatabaseHelperTest {
 	@Test
 	public void versionCheckAppliesDeltasByBuildNumber() throws Exception {
 		// The build ships no delta, so the test gives the helper assets holding 1.sql and 3.sql.
-		File apk = new File(mApp.getCacheDir(), "deltas.apk");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-			for (int build : new int[] {1, 3}) {
-				zip.putNextEntry(new ZipEntry("assets/" + build + ".sql"));
-				zip.write(("INSERT INTO sys_parameter (parameter_name, parameter_value) VALUES ('delta" + build + "', 'applied')\n"
-						+ "/*separator*/\n"
-						+ "UPDATE sys_parameter SET parameter_value = 'twice' WHERE parameter_name = 'delta" + build + "'\n").getBytes("UTF-8"));
-			}
+		Map<String, String> deltas = new LinkedHashMap<>();
+		for (int build : new int[] {1, 3}) {
+			deltas.put(build + ".sql", "INSERT INTO sys_parameter (parameter_name, parameter_value) VALUES ('delta" + build + "', 'applied')\n"
+					+ "/*separator*/\n"
+					+ "UPDATE sys_parameter SET parameter_value = 'twice' WHERE parameter_name = 'delta" + build + "'\n");
 		}
-		AssetManager deltas = new AssetManager.Builder().addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
-		Context app = new ContextWrapper(mApp) {
-			@Override
-			public AssetManager getAssets() {
-				return deltas;
-			}
-		};
+		Context app = withAssets(0, deltas);
 
 		new DatabaseHelper(mApp).createDatabase();
 		DatabaseHelper db = new DatabaseHelper(app);
@@ -122,8 +115,8 @@ public class DatabaseHelperTest {
 		params.saveParameter(new Parameter("version", "1.0.3"));
 		CcnAuthentication auth = new CcnAuthentication(mApp);
 		auth.applicationVersion = "1.0.4";
-		DatabaseHelper db = new DatabaseHelper(withAssets(6, "4.sql", "/*RecreateDatabase*/\n"
-				+ "INSERT INTO sys_parameter (parameter_name, parameter_value) VALUES ('delta4', 'applied')\n"));
+		DatabaseHelper db = new DatabaseHelper(withAssets(6, Map.of("4.sql", "/*RecreateDatabase*/\n"
+				+ "INSERT INTO sys_parameter (parameter_name, parameter_value) VALUES ('delta4', 'applied')\n")));
 		db.openDatabase();
 		db.updateDatabase(auth);
 		db.close();
@@ -131,14 +124,14 @@ public class DatabaseHelperTest {
 		assertEquals("1.0.4", params.getParameterValue("version"));
 
 		auth.applicationVersion = "1.0.5";
-		DatabaseHelper broken = new DatabaseHelper(withAssets(5, "5.sql", "/*RecreateDatabase*/\n"));
+		DatabaseHelper broken = new DatabaseHelper(withAssets(5, Map.of("5.sql", "/*RecreateDatabase*/\n")));
 		broken.openDatabase();
 		assertThrows(SQLException.class, () -> broken.updateDatabase(auth));
 	}
 
-	/** The app with assets holding the first chunks of the database and one delta file. */
-	private Context withAssets(int chunks, String deltaName, String delta) throws Exception {
-		File apk = new File(mApp.getCacheDir(), deltaName + ".apk");
+	/** The app with assets holding the first chunks of the database and the given delta files. */
+	private Context withAssets(int chunks, Map<String, String> deltas) throws Exception {
+		File apk = new File(mApp.getCacheDir(), "assets" + chunks + ".apk");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
 			for (int i = 1; i <= chunks; i++) {
 				zip.putNextEntry(new ZipEntry("assets/zalsaLix.sqlite.chunk00" + i));
@@ -146,8 +139,10 @@ public class DatabaseHelperTest {
 					zip.write(in.readAllBytes());
 				}
 			}
-			zip.putNextEntry(new ZipEntry("assets/" + deltaName));
-			zip.write(delta.getBytes("UTF-8"));
+			for (Map.Entry<String, String> delta : deltas.entrySet()) {
+				zip.putNextEntry(new ZipEntry("assets/" + delta.getKey()));
+				zip.write(delta.getValue().getBytes("UTF-8"));
+			}
 		}
 		AssetManager assets = new AssetManager.Builder().addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
 		return new ContextWrapper(mApp) {
