@@ -13,6 +13,7 @@ import au.com.zalsalix.core.AdvancedSettings;
 import au.com.zalsalix.core.AdvancedSettingsRow;
 import au.com.zalsalix.core.TaxiActivity;
 import au.com.zalsalix.dao.ParameterDAO;
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.lib.Utilities;
 import au.com.zalsalix.listener.IBookingSyncListener;
@@ -209,12 +210,12 @@ public class MyDetails extends TaxiActivity implements
 
 			// Error 20020 offers a retry of the save. The other listed codes offer "Get Help" only
 			// when app_helper_url has a value; otherwise they get a plain error message.
-			if (error.errorCode == 20020) {
+			if (error.errorCode == Errors.WEB_SERVICE_TIMEOUT) {
 				mPopupDialogManager.showRetryChoiceMessage(
 						"Request Timed Out", mRetrySaveTaskListener,
 						mStopActivityListener);
-			} else if ((error.errorCode == 17
-					|| error.errorCode == 12 || error.errorCode == -11)
+			} else if ((error.errorCode == Errors.ACCOUNT_NOT_FOUND
+					|| error.errorCode == Errors.INCORRECT_USER_PASSWORD || error.errorCode == Errors.AUTHENTICATION_FALIED)
 					&& Utilities.stringNotEmpty(helpUrl)) {
 				mPopupDialogManager.showChoiceMessage("Service Error",
 						error.errorMessage, "Get Help", "Try Again",

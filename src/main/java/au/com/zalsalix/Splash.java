@@ -12,6 +12,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
 import au.com.zalsalix.lib.CcnFeaturePermissions;
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.lib.PopupDialogManager;
 import au.com.zalsalix.listener.ICreateDatabaseListener;
@@ -192,7 +193,7 @@ public class Splash extends Activity
 			LogHelper.Fatal("zalsaLix", ex);
 			
 			// Any exception in this callback is reported as error 20003 and closes the activity.
-			CcnError myError =  new CcnError(20003);
+			CcnError myError =  new CcnError(Errors.SYNC_FAILED);
 			// Update the UI
 			mPopupDialogManager.showErrorMessage(myError.errorMessage, mStopActivityListener);
 		}
@@ -256,7 +257,7 @@ public class Splash extends Activity
 				mSyncStaticDataTask.cancel(true);
 				
 				// Update the message
-				mSyncError = new CcnError(20003);
+				mSyncError = new CcnError(Errors.SYNC_FAILED);
         		
 				// Pass the error message to the user
 				mPopupDialogManager.showErrorMessage(mSyncError.errorMessage, mSyncErrorHandler);				
@@ -278,11 +279,11 @@ public class Splash extends Activity
 		public void onClick(DialogInterface dialog, int whichButton)  
 	    {
 			// Errors that require the customer details to be entered again
-			if (mSyncError.errorCode == 12 ||
-					mSyncError.errorCode == 16 ||
-					mSyncError.errorCode == 17 ||
-					mSyncError.errorCode == 13 ||
-					mSyncError.errorCode == 14)
+			if (mSyncError.errorCode == Errors.INCORRECT_USER_PASSWORD ||
+					mSyncError.errorCode == Errors.NO_USER_PASSWORD ||
+					mSyncError.errorCode == Errors.ACCOUNT_NOT_FOUND ||
+					mSyncError.errorCode == Errors.INVALID_USER_ID ||
+					mSyncError.errorCode == Errors.INVALID_PHONE_NUMBER)
 			{
 				// Reset the authentication (Customer Details)
 				LogHelper.Info("zalsaLix", "Resetting account details");
@@ -317,7 +318,7 @@ public class Splash extends Activity
 				// Cancel the task
 				mGcmRegisterTask.cancel(true);
 				
-				CcnError errorTimeout = new CcnError(20021);
+				CcnError errorTimeout = new CcnError(Errors.GCM_TIMEOUT);
 				
 				// Update the UI
 				gcmRegistrationUpdated(errorTimeout);
@@ -379,7 +380,7 @@ public class Splash extends Activity
 		{
 			LogHelper.Fatal("zalsaLix", ex);
 			
-			CcnError myError =  new CcnError(20003);
+			CcnError myError =  new CcnError(Errors.SYNC_FAILED);
 			// Update the UI
 			mPopupDialogManager.showErrorMessage(myError.errorMessage, mStopActivityListener);
 		}

@@ -23,6 +23,7 @@ import au.com.zalsalix.core.StreetNumber;
 import au.com.zalsalix.core.TaxiActivity;
 import au.com.zalsalix.lib.CcnStreet;
 import au.com.zalsalix.lib.CcnSuburb;
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.lib.Remark;
 import au.com.zalsalix.lib.Utilities;
@@ -392,7 +393,7 @@ public class BookingInfoBase extends TaxiActivity implements
 		mPopupDialogManager.hideWaitMessage();
 		if (error.isSuccess()) {
 			mPopupDialogManager.showInfoMessage("Your Taxi is Booked", mInfoBooked);
-		} else if (error.errorCode == 20020) {
+		} else if (error.errorCode == Errors.WEB_SERVICE_TIMEOUT) {
 			mPopupDialogManager.showRetryChoiceMessage("Request Timed Out", mRetryListener, mStopActivityListener);
 		} else {
 			mPopupDialogManager.showValidateErrorMessage(error.errorMessage);

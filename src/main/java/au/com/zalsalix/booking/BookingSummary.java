@@ -15,6 +15,7 @@ import android.widget.TextView;
 import au.com.zalsalix.R;
 import au.com.zalsalix.core.TaxiActivity;
 import au.com.zalsalix.dao.ParameterDAO;
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.lib.Utilities;
 import au.com.zalsalix.listener.IBookingStatusUpdateListener;
@@ -440,7 +441,7 @@ public class BookingSummary extends TaxiActivity implements IBookingStatusUpdate
 			if(mCancellingBooking){
 				// During a cancel, error code 15 is not shown to the user. The status is fetched
 				// again instead, so the screen reflects the booking as it now stands.
-				if (error.errorCode==15) {
+				if (error.errorCode==Errors.BOOKING_ALREADY_CANCELLED) {
 					mCancellingBooking = false;					
 					updateStatus();
 					// The new update's flag must stay set.

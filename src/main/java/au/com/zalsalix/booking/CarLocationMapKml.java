@@ -12,7 +12,6 @@ import au.com.zalsalix.map.kml.Road;
 import au.com.zalsalix.map.kml.RoadProvider;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
 import java.io.IOException;
@@ -20,7 +19,6 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.List;
 
 /**
  * Variant that downloads a KML route from the RoadProvider URL and draws it as a PathOverlay.
@@ -88,13 +86,13 @@ public class CarLocationMapKml extends CarLocationMap
         }
 	    
 		mPuItemizedOverlay = new TaxiItemizedOverlay(mPuPin, mMapView);            
-        ((List<Overlay>)mMapOverlays).add(mPuItemizedOverlay);            		        	    
+        mMapOverlays.add(mPuItemizedOverlay);            		        	    
    	 	OverlayItem puOverlayItem = new OverlayItem(mPuPoint, mBooking.puLocation.getStreetAddress(), mBooking.puLocation.suburb.suburbName);
    	 	mPuItemizedOverlay.addOverlay(puOverlayItem);
    	 	
    	 	mCarItemizedOverlay = new CarLocationItemizedOverlay(mCarPin, mMapView, this);
    	 	mCarItemizedOverlay.setDisclosureButtonEventListener(mBalloonDisclosureButtonListener);
-   	 	((List<Overlay>)mMapOverlays).add(mCarItemizedOverlay);
+   	 	mMapOverlays.add(mCarItemizedOverlay);
    	 	OverlayItem carOverlayItem = new OverlayItem(mCarPoint, "Car # " + mBooking.carNumber, "Tap To Refresh");
    	 	mCarItemizedOverlay.addOverlay(carOverlayItem);            
         

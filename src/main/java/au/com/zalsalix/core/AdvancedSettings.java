@@ -13,6 +13,7 @@ import android.widget.TextView;
 import au.com.zalsalix.R;
 import au.com.zalsalix.dao.ParameterDAO;
 import au.com.zalsalix.lib.CcnRegion;
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.lib.Utilities;
 import au.com.zalsalix.notification.CcnNotificationSettings;
@@ -463,7 +464,7 @@ public class AdvancedSettings extends TaxiActivity implements IGcmListener
 			// users push notification setting are updated
 			finishAdvancedSettings();
 		}
-		else if(error.errorCode == 20020)
+		else if(error.errorCode == Errors.WEB_SERVICE_TIMEOUT)
 		{
 			// timeout occurred from the gcm task
 			// ask the user to retry the request

@@ -149,8 +149,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public int extractBuildNumber(String appVersion) {
         int index = appVersion.lastIndexOf(".") + 1; // trim up to the prior section
         String token = appVersion.substring(index); // remove the tag
-        int result = Integer.parseInt(token);
-        return result;
+        return Integer.parseInt(token);
     }
 
     public void deleteDatabase() {

@@ -94,7 +94,7 @@ public class LocationDAO extends DatabaseHelper {
 		ArrayList<Object> list = new ArrayList<Object>();
 		for (Iterator<CcnRegion> it = results.iterator(); it.hasNext();) {
 			CcnRegion region = it.next();
-			list.add((Object) region);
+			list.add(region);
 		}
 		return list;
 	}

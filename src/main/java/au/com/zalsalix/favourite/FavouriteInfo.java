@@ -24,6 +24,7 @@ import au.com.zalsalix.core.StreetNumber;
 import au.com.zalsalix.core.TaxiActivity;
 import au.com.zalsalix.lib.CcnStreet;
 import au.com.zalsalix.lib.CcnSuburb;
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.lib.Remark;
 import au.com.zalsalix.lib.Utilities;
@@ -344,7 +345,7 @@ public class FavouriteInfo extends TaxiActivity implements IFavouriteSaveListene
 			setResult(11, returnIntent);
 			    		    
 			finish();
-        } else if (error.errorCode == 20020) {
+        } else if (error.errorCode == Errors.WEB_SERVICE_TIMEOUT) {
         	mPopupDialogManager.showRetryChoiceMessage("Request Timed Out", mRetrySaveTask, mStopActivityListener);
         } else {
         	mPopupDialogManager.showErrorMessage(error.errorMessage, null);

@@ -98,12 +98,12 @@ public class Utilities {
 		    // Terminates the whole process when no installed zone has that raw offset.
 		    System.exit(0);
 	    }
-		SimpleTimeZone pdt = new SimpleTimeZone((10 * 60) * 60 * 1000, ids[0]);
+		SimpleTimeZone localZone = new SimpleTimeZone((10 * 60) * 60 * 1000, ids[0]);
 		// Day 1 with SUNDAY selects the first Sunday: daylight time starts in October at 02:00
 		// and ends in April at 03:00 daylight time.
-		pdt.setStartRule(Calendar.OCTOBER, 1, Calendar.SUNDAY, 2 * 60 * 60 * 1000);
-		pdt.setEndRule(Calendar.APRIL, 1, Calendar.SUNDAY, 3 * 60 * 60 * 1000);
-		return pdt;
+		localZone.setStartRule(Calendar.OCTOBER, 1, Calendar.SUNDAY, 2 * 60 * 60 * 1000);
+		localZone.setEndRule(Calendar.APRIL, 1, Calendar.SUNDAY, 3 * 60 * 60 * 1000);
+		return localZone;
 	}
 	
 	public static GregorianCalendar getLocalDate() {
@@ -376,8 +376,7 @@ public class Utilities {
 		// -33907602.
 		int latitudeE6 = (int) (latitude * 1E6);
 		int longitudeE6 = (int) (longitude * 1E6);
-		GeoPoint result = new GeoPoint(latitudeE6, longitudeE6);
-		return result;
+		return new GeoPoint(latitudeE6, longitudeE6);
 	}
 	
 	public static double getGeoPointLatitude(GeoPoint point) {
@@ -406,8 +405,7 @@ public class Utilities {
 		double longitudeOne = Utilities.getGeoPointLongitude(pointOne);
 		double latitudeTwo = Utilities.getGeoPointLatitude(pointTwo);
 		double longitudeTwo = Utilities.getGeoPointLongitude(pointTwo);
-		double result = getDistance(latitudeOne, longitudeOne, latitudeTwo, longitudeTwo);
-		return result;
+		return getDistance(latitudeOne, longitudeOne, latitudeTwo, longitudeTwo);
 	}
 	
 	public static double getDistance(double latitudeOne, double longitudeOne, double latitudeTwo, double longitudeTwo) {

@@ -290,8 +290,7 @@ public class CcnNotificationBuilder {
 		bkSummary.putExtra(mContext.getString(R.string.serializable_booking), booking);
 		bkSummary.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The booking ID is the request code, so each booking keeps its own PendingIntent.
-		PendingIntent bookingIntent = PendingIntent.getActivity(mContext, (int) booking.bookingID, bkSummary, PendingIntent.FLAG_CANCEL_CURRENT);
-		return bookingIntent;
+		return PendingIntent.getActivity(mContext, (int) booking.bookingID, bkSummary, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	/**

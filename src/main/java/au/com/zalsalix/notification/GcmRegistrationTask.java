@@ -3,6 +3,7 @@ package au.com.zalsalix.notification;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.lib.Utilities;
 import au.com.zalsalix.service.MessagingService;
@@ -86,26 +87,26 @@ public class GcmRegistrationTask extends AsyncTask<CcnAuthentication, Void, CcnE
 
 						error  = msgSvr.registerPushNotification(this.registrationID);
 					} else {
-						error = new CcnError(0);
+						error = new CcnError(Errors.SUCCESS);
 					} 
 				} else {
-					error = new CcnError(20025);
+					error = new CcnError(Errors.GCM_NO_NOTIFICATION_TOKEN);
 				}
 				LogHelper.Info("CcnNotification", "GCM is registered with ID [" + this.registrationID + "]");
 			} else {
 				LogHelper.Warn("CcnNotification", "Device does not have a Google account, GCM can't register");
-				error = new CcnError(20024);
+				error = new CcnError(Errors.GCM_ACCOUNT_NOT_FOUND);
 				mNotificationSettings.updatePushToken(false, null);
 			}
 		} catch (IOException iex) {
 			LogHelper.Warn("CcnNotification", iex);
-			error = new CcnError(20023);
+			error = new CcnError(Errors.GCM_SERVICE_NOT_FOUND);
 			// Only an I/O failure clears the stored token and turns notifications off; any other
 			// exception leaves them unchanged.
 			mNotificationSettings.updatePushToken(false, null);
 		} catch (Exception ex) {
 			LogHelper.Warn("CcnNotification", ex);
-			error = new CcnError(20022);
+			error = new CcnError(Errors.GCM_REGISTRATION_FAILED);
 		}
 		return error;
 	}

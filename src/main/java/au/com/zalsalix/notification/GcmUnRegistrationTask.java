@@ -3,6 +3,7 @@ package au.com.zalsalix.notification;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.service.MessagingService;
 import au.com.zalsalix.vo.CcnError;
@@ -60,7 +61,7 @@ public class GcmUnRegistrationTask extends AsyncTask<Void, Void, CcnError> {
 		
 		} catch (Exception ex) {
 			LogHelper.Warn("CcnNotification", ex);
-			error = new CcnError(20026);
+			error = new CcnError(Errors.GCM_UN_REGISTRATION_FAILED);
 		}
 		return error;
 	}

@@ -55,7 +55,7 @@ public class AuthenticationService extends Remoter {
 			// Get and save parameters
 			if (result.hasProperty("Parameters")){
 				LogHelper.Info("zalsaLix","Saving parameters");
-	    		SoapObject objList = (SoapObject)result.getProperty("Parameters");
+	    		SoapObject objList = result.getProperty("Parameters");
 				for(int i = 0; i < objList.getPropertyCount(); i++) {
 	            	SoapObject obj = (SoapObject)objList.getProperty(i);
 	            	Parameter param = new Parameter();
@@ -70,7 +70,7 @@ public class AuthenticationService extends Remoter {
 				LogHelper.Info("zalsaLix","Saving remarks");
 				RemarkDAO remarkDao = new RemarkDAO(mContext);
 				remarkDao.deleteRemarks();
-	    		SoapObject objList = (SoapObject)result.getProperty("Remarks");
+	    		SoapObject objList = result.getProperty("Remarks");
 				for(int i = 0; i < objList.getPropertyCount(); i++) {
 	            	SoapObject obj = (SoapObject)objList.getProperty(i);
 	            	Remark remark = new Remark();
@@ -84,7 +84,7 @@ public class AuthenticationService extends Remoter {
 			if (result.hasProperty("Landmarks")){
 		    	LogHelper.Info("zalsaLix","Saving new landmarks");
 		    	PointOfInterestDAO poiDao = PointOfInterestDAO.getInstance(mContext);
-	    		SoapObject objList = (SoapObject)result.getProperty("Landmarks");
+	    		SoapObject objList = result.getProperty("Landmarks");
 				for(int i = 0; i < objList.getPropertyCount(); i++) {
 	            	SoapObject obj = (SoapObject)objList.getProperty(i);
 	            	PointOfInterest poi = new PointOfInterest(mContext, obj);
@@ -96,7 +96,7 @@ public class AuthenticationService extends Remoter {
 			if (result.hasProperty("Ranks")){
 		    	LogHelper.Info("zalsaLix","Saving ranks");
 		    	RankDAO rankDao = RankDAO.getInstance(mContext);
-	    		SoapObject objList = (SoapObject)result.getProperty("Ranks");
+	    		SoapObject objList = result.getProperty("Ranks");
 				for(int i = 0; i < objList.getPropertyCount(); i++) {
 	            	SoapObject obj = (SoapObject)objList.getProperty(i);
 	            	CcnRank rank = new CcnRank(mContext, obj);
@@ -106,7 +106,7 @@ public class AuthenticationService extends Remoter {
 			LocationDAO locDao = LocationDAO.getInstance(mContext);
         	if (result.hasProperty("Regions")){
             	LogHelper.Info("zalsaLix","Saving regions");
-            	SoapObject objList = (SoapObject)result.getProperty("Regions");
+            	SoapObject objList = result.getProperty("Regions");
 				for(int i = 0; i < objList.getPropertyCount(); i++) {
 	            	SoapObject obj = (SoapObject)objList.getProperty(i);
 	            	CcnRegion region = new CcnRegion();
@@ -124,7 +124,7 @@ public class AuthenticationService extends Remoter {
         	
         	if (result.hasProperty("SuburbAlias")){
             	LogHelper.Info("zalsaLix","Saving suburb alias");
-            	SoapObject objList = (SoapObject)result.getProperty("SuburbAlias");
+            	SoapObject objList = result.getProperty("SuburbAlias");
             	locDao.deleteSuburbAlias();
 				for(int i = 0; i < objList.getPropertyCount(); i++) {
 	            	SoapObject obj = (SoapObject)objList.getProperty(i);
@@ -140,7 +140,7 @@ public class AuthenticationService extends Remoter {
         	
         	if (result.hasProperty("SuburbStreets")){
 	        	LogHelper.Info("zalsaLix","Saving new suburb streets");
-	    		SoapObject objList = (SoapObject)result.getProperty("SuburbStreets");
+	    		SoapObject objList = result.getProperty("SuburbStreets");
 				for(int i = 0; i < objList.getPropertyCount(); i++) {
 	            	SoapObject obj = (SoapObject)objList.getProperty(i);
 	            	int regionID = Utilities.parsePropertyInt("RegionID",obj,0);
@@ -159,7 +159,7 @@ public class AuthenticationService extends Remoter {
 			
 	    	if (result.hasProperty("PopularSuburbs")){
             	LogHelper.Info("zalsaLix","Saving popular suburbs");
-            	SoapObject objList = (SoapObject)result.getProperty("PopularSuburbs");
+            	SoapObject objList = result.getProperty("PopularSuburbs");
             	locDao.deletePopularSuburb();
 				for(int i = 0; i < objList.getPropertyCount(); i++) {
 	            	SoapObject obj = (SoapObject)objList.getProperty(i);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import au.com.zalsalix.dao.BookingDAO;
 import au.com.zalsalix.dao.ParameterDAO;
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.vo.CcnAttribute;
 import au.com.zalsalix.vo.CcnBooking;
@@ -37,7 +38,7 @@ public class BookingService extends Remoter {
 		/// Check that the booking is valid
 		CcnError error = null;
 		if(!booking.isValid()){
-			error = new CcnError(20008,booking.getError());
+			error = new CcnError(Errors.BOOKING_DETAILS_INVALID,booking.getError());
 		}
 		// Do the valid booking
 		else {	
@@ -67,7 +68,7 @@ public class BookingService extends Remoter {
 					dao.saveBooking(booking);
 				} else {
 					// No booking ID
-					error = new CcnError(20009);
+					error = new CcnError(Errors.BOOKING_FAILED);
 				}
 			}
 		}
@@ -88,7 +89,7 @@ public class BookingService extends Remoter {
 		// Check for error, send message if appropriate
 		if (error.isSuccess()) {
 			BookingDAO dao = BookingDAO.getInstance(mContext);
-			SoapObject bkgStatus = (SoapObject)result.getProperty("BookingStatus");
+			SoapObject bkgStatus = result.getProperty("BookingStatus");
 			booking.addBookingStatus(bkgStatus);
 			dao.saveBooking(booking);
 		}
@@ -109,7 +110,7 @@ public class BookingService extends Remoter {
 		if (error.isSuccess()) {
 			
 			// Convert into bookings
-			SoapObject bkRes = (SoapObject)result.getProperty("Bookings");
+			SoapObject bkRes = result.getProperty("Bookings");
 			for(int i = 0; i < bkRes.getPropertyCount(); i++) {
 				SoapObject b = (SoapObject)bkRes.getProperty(i);
 				long bkgID = Long.parseLong(b.getPropertySafelyAsString("BookingID","0"));
@@ -150,7 +151,7 @@ public class BookingService extends Remoter {
 			
 			// Convert into bookings
 			BookingDAO dao = BookingDAO.getInstance(mContext);
-			SoapObject bkRes = (SoapObject)result.getProperty("Bookings");
+			SoapObject bkRes = result.getProperty("Bookings");
 			SoapObject b = (SoapObject)bkRes.getProperty(0);
 			long bkgID = Long.parseLong(b.getPropertySafelyAsString("BookingID","0"));
 			LogHelper.Info("zalsaLix", "Got BookingID ["+bkgID+"]");
@@ -221,7 +222,7 @@ public class BookingService extends Remoter {
 			dao.deleteLocations();
 			
 			// Convert into bookings
-			SoapObject bkRes = (SoapObject)result.getProperty("Bookings");
+			SoapObject bkRes = result.getProperty("Bookings");
 			for(int i = 0; i < bkRes.getPropertyCount(); i++){
 				SoapObject bk = (SoapObject)bkRes.getProperty(i);
 				CcnBooking booking = new CcnBooking(mContext);

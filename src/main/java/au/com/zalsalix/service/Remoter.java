@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 
 import au.com.zalsalix.R;
 import au.com.zalsalix.dao.ParameterDAO;
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.lib.Parameter;
 import au.com.zalsalix.lib.Utilities;
@@ -160,7 +161,7 @@ public class Remoter {
         // branch, so nothing is logged or counted.
         if (!isConnected) {
             responseObj = new RemoterResponse();
-            responseObj.error = new CcnError(20002);
+            responseObj.error = new CcnError(Errors.INTERNET_CONNECTION_NOT_FOUND);
         } else {
             // Catch order matters: the specific network exceptions must come before Exception, or
             // they would all map to 20019.
@@ -174,22 +175,22 @@ public class Remoter {
             } catch (UnknownHostException uhe) {
                 // No internet connection error
                 responseObj = new RemoterResponse();
-                responseObj.error = new CcnError(20002);
+                responseObj.error = new CcnError(Errors.INTERNET_CONNECTION_NOT_FOUND);
                 LogHelper.Error(this.mLogTag, uhe);
             } catch (ConnectException cex) {
                 // No internet connection error
                 responseObj = new RemoterResponse();
-                responseObj.error = new CcnError(20002);
+                responseObj.error = new CcnError(Errors.INTERNET_CONNECTION_NOT_FOUND);
                 LogHelper.Error(this.mLogTag, cex);
             } catch (SocketTimeoutException ste) {
                 // Timeout error
                 responseObj = new RemoterResponse();
-                responseObj.error = new CcnError(20020);
+                responseObj.error = new CcnError(Errors.WEB_SERVICE_TIMEOUT);
                 LogHelper.Error(this.mLogTag, ste);
             } catch (Exception ex) {
                 // Something wrong that wasn't covered by above catch()
                 responseObj = new RemoterResponse();
-                responseObj.error = new CcnError(20019);
+                responseObj.error = new CcnError(Errors.WEB_SERVICE_CONNECTION_ERROR);
                 LogHelper.Error(this.mLogTag, ex);
             } finally {
                 if (null != responseObj) {
@@ -202,12 +203,12 @@ public class Remoter {
                     }
 
                     // Requests rejected for these error codes don't count towards the usage counter
-                    if ( (-11 != responseObj.error.errorCode) &&
-                            (17 != responseObj.error.errorCode) &&
-                            (12 != responseObj.error.errorCode) &&
-                            (16 != responseObj.error.errorCode) &&
-                            (13 != responseObj.error.errorCode) &&
-                            (14 != responseObj.error.errorCode) &&
+                    if ( (Errors.AUTHENTICATION_FALIED != responseObj.error.errorCode) &&
+                            (Errors.ACCOUNT_NOT_FOUND != responseObj.error.errorCode) &&
+                            (Errors.INCORRECT_USER_PASSWORD != responseObj.error.errorCode) &&
+                            (Errors.NO_USER_PASSWORD != responseObj.error.errorCode) &&
+                            (Errors.INVALID_USER_ID != responseObj.error.errorCode) &&
+                            (Errors.INVALID_PHONE_NUMBER != responseObj.error.errorCode) &&
                             (webRequest.usedAuthCounter)) {
                         // Counts only when the request used the auth counter and the error code
                         // isn't one of the listed rejections. Local codes such as 20020 and 20019

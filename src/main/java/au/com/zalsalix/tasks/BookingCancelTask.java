@@ -8,6 +8,7 @@ import java.io.ObjectOutputStream;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.listener.IBookingStatusUpdateListener;
 import au.com.zalsalix.service.BookingService;
@@ -57,7 +58,7 @@ public class BookingCancelTask extends AsyncTask<CcnBooking, Void, CcnError> {
 		}catch(Exception ex){
 			// A null result from cancelBooking also lands here, so onPostExecute always receives a
 			// non-null error.
-			ccnServEr = new CcnError(20014);
+			ccnServEr = new CcnError(Errors.BOOKING_CANCEL_FAILED);
 			LogHelper.Warn("zalsaLix", ex);
 		}
 		return ccnServEr;

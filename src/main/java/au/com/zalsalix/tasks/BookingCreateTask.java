@@ -3,6 +3,7 @@ package au.com.zalsalix.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.listener.IBookingStatusUpdateListener;
 import au.com.zalsalix.service.BookingService;
@@ -35,7 +36,7 @@ public class BookingCreateTask extends AsyncTask<CcnBooking, Void, CcnError> {
 			BookingService bkServ = BookingService.getInstance(mContext);
 			ccnServEr = bkServ.makeBooking(mBooking);
 		}catch(Exception ex){
-			ccnServEr = new CcnError(20009);
+			ccnServEr = new CcnError(Errors.BOOKING_FAILED);
 			LogHelper.Warn("zalsaLix", ex);
 		}
 		return ccnServEr;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import au.com.zalsalix.dao.BookingDAO;
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.listener.IBookingStatusSyncListener;
 import au.com.zalsalix.service.BookingService;
@@ -49,7 +50,7 @@ public class BookingStatusSyncTask extends AsyncTask<Void, Void, CcnError> {
 				}
 			}
 		}catch(Exception ex){
-			ccnServEr = new CcnError(20011);
+			ccnServEr = new CcnError(Errors.BOOKING_STATUS_CHECK_FAILED);
 			LogHelper.Error("zalsaLix", ex);
 		}
 		return ccnServEr;

@@ -3,6 +3,7 @@ package au.com.zalsalix.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.listener.IBookingStatusUpdateListener;
 import au.com.zalsalix.service.BookingService;
@@ -36,7 +37,7 @@ public class BookingStatusUpdateTask extends AsyncTask<CcnBooking, Void, CcnErro
 			mBooking = bookings[0];
 			ccnServEr = bkServ.getBookingStatus(mBooking);
 		}catch(Exception ex){
-			ccnServEr = new CcnError(20011);
+			ccnServEr = new CcnError(Errors.BOOKING_STATUS_CHECK_FAILED);
 			LogHelper.Warn("zalsaLix", ex);
 		}
 		return ccnServEr;

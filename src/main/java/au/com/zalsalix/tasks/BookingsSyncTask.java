@@ -3,6 +3,7 @@ package au.com.zalsalix.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.listener.IBookingSyncListener;
 import au.com.zalsalix.service.BookingService;
@@ -35,7 +36,7 @@ public class BookingsSyncTask extends AsyncTask<Void, Void, CcnError> {
 			ccnServerError = mService.getBookings();
 		}catch(Exception ex){
 			// Any exception is logged and reported as error 20012.
-			ccnServerError = new CcnError(20012);
+			ccnServerError = new CcnError(Errors.BOOKING_SYNC_FAILED);
 			LogHelper.Warn("zalsaLix", ex);
 		}
 		return ccnServerError;

@@ -5,6 +5,7 @@ import android.database.SQLException;
 import android.os.AsyncTask;
 
 import au.com.zalsalix.dao.DatabaseHelper;
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.listener.ICreateDatabaseListener;
 import au.com.zalsalix.vo.CcnAuthentication;
@@ -39,17 +40,17 @@ public class CheckCreateDatabaseTask extends AsyncTask<Void, Void, CcnError> {
 			myDbHelper.updateDatabase(mCustomerAuthentication);
 			myDbHelper.close();
 			// Error code 0 marks the successful path.
-			ccnError = new CcnError(0);
+			ccnError = new CcnError(Errors.SUCCESS);
 		 
 		} catch (IOException ioe) {
 			// Only IOException and SQLException are caught here; any other exception leaves
 			// doInBackground uncaught.
-			ccnError = new CcnError(20017);
+			ccnError = new CcnError(Errors.DATABASE_CREATION_FAILED);
 			LogHelper.Fatal("zalsaLix", ioe);
 			// Either failure deletes the database before reporting.
 			myDbHelper.deleteDatabase();
 		} catch(SQLException sqle){
-			ccnError = new CcnError(20018);
+			ccnError = new CcnError(Errors.DATABASE_CREATION_INCOMPLETE);
 			LogHelper.Fatal("zalsaLix", sqle);
 			myDbHelper.deleteDatabase();
 		}

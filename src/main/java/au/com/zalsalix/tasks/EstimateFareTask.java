@@ -3,6 +3,7 @@ package au.com.zalsalix.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.listener.IEstimateFareListener;
 import au.com.zalsalix.service.FareEstimatorService;
@@ -35,7 +36,7 @@ public class EstimateFareTask extends AsyncTask <FareEstimatorData, Void, CcnErr
 			// call's return value.
 			serverError = fes.getError();
 		}catch(Exception ex){
-			serverError = new CcnError(20015);
+			serverError = new CcnError(Errors.ESTIMATE_FAILED);
 			LogHelper.Warn("zalsaLix", ex);
 		}
 		return serverError;

@@ -3,6 +3,7 @@ package au.com.zalsalix.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.listener.IFavouriteDeleteListener;
 import au.com.zalsalix.service.FavouriteService;
@@ -33,7 +34,7 @@ public class FavouriteDeleteTask extends AsyncTask<String, Void, CcnError> {
 			serverError = mService.deleteFavourite(params[0]);
 		}catch(Exception ex){
 			// Exceptions, including a missing argument, are logged and reported as error 20007.
-			serverError = new CcnError(20007);
+			serverError = new CcnError(Errors.FAVOURITE_DELETE_FAILED);
 			LogHelper.Warn("zalsaLix", ex);
 		}
 		return serverError;

@@ -3,6 +3,7 @@ package au.com.zalsalix.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.listener.IFavouriteSaveListener;
 import au.com.zalsalix.service.FavouriteService;
@@ -34,7 +35,7 @@ public class FavouriteSaveTask extends AsyncTask<CcnFavourite, Void, CcnError> {
 		}catch(Exception ex){
 			LogHelper.Warn("zalsaLix", ex);
 			// Exceptions are logged and mapped to error 20006.
-			serverError = new CcnError(20006);
+			serverError = new CcnError(Errors.FAVOURITE_SAVE_FAILED);
 		}
 		return serverError;
 	}

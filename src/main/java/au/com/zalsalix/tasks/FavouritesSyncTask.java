@@ -3,6 +3,7 @@ package au.com.zalsalix.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.listener.IFavouriteSyncListener;
 import au.com.zalsalix.service.FavouriteService;
@@ -33,7 +34,7 @@ public class FavouritesSyncTask extends AsyncTask<Void, Void, CcnError> {
 			serverError = mService.getFavourites();
 		}catch(Exception ex){
 			// This code, 20003, is also what StaticDataSyncTask reports.
-			serverError = new CcnError(20003);
+			serverError = new CcnError(Errors.SYNC_FAILED);
 			LogHelper.Warn("zalsaLix", ex);
 		}
 		return serverError;

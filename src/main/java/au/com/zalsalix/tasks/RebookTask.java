@@ -3,6 +3,7 @@ package au.com.zalsalix.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.listener.IRebookListener;
 import au.com.zalsalix.service.BookingService;
@@ -49,7 +50,7 @@ public class RebookTask extends AsyncTask<CcnBooking, Void, CcnError> {
 			}
 		}catch(Exception ex){
 			// A null result from rebook also ends here, so onPostExecute never sees a null error.
-			serverError = new CcnError(20010);
+			serverError = new CcnError(Errors.BOOKING_REBOOK_FAILED);
 			LogHelper.Warn("zalsaLix", ex);
 		}
 		return serverError;

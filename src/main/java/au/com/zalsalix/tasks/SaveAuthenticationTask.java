@@ -3,6 +3,7 @@ package au.com.zalsalix.tasks;
 import android.os.AsyncTask;
 
 import au.com.zalsalix.MyDetails;
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.service.AuthenticationService;
 import au.com.zalsalix.vo.CcnAuthentication;
@@ -30,7 +31,7 @@ public class SaveAuthenticationTask extends AsyncTask <CcnAuthentication, Void, 
 			serverError = authService.saveUserDetails(userDetails[0]);
 		}catch(Exception ex){
 			// create error vo to indicate that there has been a problem
-            serverError = new CcnError(20004);
+            serverError = new CcnError(Errors.SAVE_DETAILS_FAILED);
             LogHelper.Warn("zalsaLix", ex);
 		}
 		return serverError;

@@ -3,6 +3,7 @@ package au.com.zalsalix.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.listener.ISearchPointOfInterestListener;
 import au.com.zalsalix.pointofinterest.PointOfInterestListItem;
@@ -44,7 +45,7 @@ public class SearchPointOfInterestTask extends AsyncTask<Integer, Void, CcnError
 			mSearchResults = mService.searchPOIs(mRegionID, mSearchText, params[0], params[1]);
 			error = mService.getError();
 		}catch(Exception ex){
-			error = new CcnError(20016);
+			error = new CcnError(Errors.POI_SEARCH_FAILED);
 			LogHelper.Warn("zalsaLix", ex);
 		}
 		return error;

@@ -3,6 +3,7 @@ package au.com.zalsalix.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.listener.ISynchroniseStaticDataListener;
 import au.com.zalsalix.service.AuthenticationService;
@@ -34,7 +35,7 @@ public class StaticDataSyncTask extends AsyncTask<Void, Void, CcnError> {
 		}catch(Exception ex){
 			LogHelper.Warn("zalsaLix", ex);
 			// Failures map to error 20003, the same code FavouritesSyncTask uses.
-			serverError = new CcnError(20003);
+			serverError = new CcnError(Errors.SYNC_FAILED);
 		}
 		return serverError;
 	}

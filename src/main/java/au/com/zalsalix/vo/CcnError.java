@@ -2,6 +2,7 @@ package au.com.zalsalix.vo;
 
 import android.content.Context;
 
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.Utilities;
 
 import java.io.Serializable;
@@ -22,7 +23,7 @@ public class CcnError implements Serializable, KvmSerializable {
 	private static final long serialVersionUID = -5666140975155235998L;
 	
 	public CcnError() {
-		this(0);
+		this(Errors.SUCCESS);
 		
 		
 	}
@@ -33,64 +34,64 @@ public class CcnError implements Serializable, KvmSerializable {
 		
 		// Codes without a case get the generic application-error text.
 		switch (errorCode) {
-		case 0:
+		case Errors.SUCCESS:
 			errorMessage = "";
 			break;
-		case 20002:
+		case Errors.INTERNET_CONNECTION_NOT_FOUND:
 			errorMessage = "Sorry, this App requires an active Internet or WI-FI connection";
 			break;
-		case 20003:
+		case Errors.SYNC_FAILED:
 			errorMessage = "Sorry, an error occured while attempting to synchronsie";
 			break;
-		case 20004:
+		case Errors.SAVE_DETAILS_FAILED:
 			errorMessage = "Sorry, an error occured while saving your details";
 			break;
-		case 20005:
+		case Errors.FAVOURITE_SYNC_FAILED:
 			errorMessage = "Sorry, an error occured while attempting to synchronsie your favourites";
 			break;
-		case 20006:
+		case Errors.FAVOURITE_SAVE_FAILED:
 			errorMessage = "Sorry, an error occured while saving your favourite";
 			break;
-		case 20007:
+		case Errors.FAVOURITE_DELETE_FAILED:
 			errorMessage = "Sorry, an error occured while deleting your favourite";
 			break;
-		case 20008:
+		case Errors.BOOKING_DETAILS_INVALID:
 			errorMessage = "Sorry, some of the Booking details provided are not valid";
 			break;
-		case 20009:
+		case Errors.BOOKING_FAILED:
 			errorMessage = "Sorry, an error occured while placing your booking, please call us to verify your booking";			
 			break;
-		case 20010:
+		case Errors.BOOKING_REBOOK_FAILED:
 			errorMessage = "Sorry, an error occured while rebooking, please call us to verify your booking";
 			break;
-		case 20011:
+		case Errors.BOOKING_STATUS_CHECK_FAILED:
 			errorMessage = "Sorry, the booking status could not be retrieved";
 			break;
-		case 20012:
+		case Errors.BOOKING_SYNC_FAILED:
 			errorMessage = "Sorry, an error occured while attempting to synchronsie yout bookings";
 			break;
-		case 20014:
+		case Errors.BOOKING_CANCEL_FAILED:
 			errorMessage = "Sorry, an error occured while attempting to cancel your booking";
 			break;
-		case 20015:
+		case Errors.ESTIMATE_FAILED:
 			errorMessage = "Sorry, an error occured while calculating you estimate";
 			break;
-		case 20016:
+		case Errors.POI_SEARCH_FAILED:
 			errorMessage = "Sorry, an error occured while search Points of Interest";
 			break;
-		case 20017:
+		case Errors.DATABASE_CREATION_FAILED:
 			errorMessage = "Sorry, unable to create database";
 			break;
-		case 20018:
+		case Errors.DATABASE_CREATION_INCOMPLETE:
 			errorMessage = "Sorry, database creation Was Incomplete";
 			break;
 		// All five push-activation codes share one message, because SMS is used as the fallback
 		// for each.
-		case 20021:
-		case 20022:
-		case 20023:
-		case 20024:
-		case 20025:
+		case Errors.GCM_TIMEOUT:
+		case Errors.GCM_REGISTRATION_FAILED:
+		case Errors.GCM_SERVICE_NOT_FOUND:
+		case Errors.GCM_ACCOUNT_NOT_FOUND:
+		case Errors.GCM_NO_NOTIFICATION_TOKEN:
 			errorMessage = "Sorry, Push notifications failed to activate, SMS will be used instead";
 			break;
 		default:
@@ -110,7 +111,7 @@ public class CcnError implements Serializable, KvmSerializable {
 	
 	public CcnError(Context c, SoapObject resultObj) {
 		// Starts as success (code 0), so a response without a CcnError element counts as success.
-		this(0);
+		this(Errors.SUCCESS);
 		SoapObject ccnError = (SoapObject)resultObj.getPropertySafely("CcnError");
 		if (ccnError != null) {
 			errorCode = Utilities.parsePropertyInt("ErrorCode", ccnError, 0);			
@@ -121,7 +122,7 @@ public class CcnError implements Serializable, KvmSerializable {
 	}
 	
 	public boolean isSuccess() {
-		return this.errorCode == 0;
+		return this.errorCode == Errors.SUCCESS;
 	}
 	
 

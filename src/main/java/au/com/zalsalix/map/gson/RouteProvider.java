@@ -17,8 +17,7 @@ public class RouteProvider {
 		double startLong = Utilities.getGeoPointLongitude(start);
 		double endLat = Utilities.getGeoPointLatitude(end);
 		double endLong = Utilities.getGeoPointLongitude(end);
-		Route r = getDirections(startLat, startLong, endLat, endLong, walking);
-		return r;
+		return getDirections(startLat, startLong, endLat, endLong, walking);
 	}
 	
 	public static Route getDirections (double startLat, double startLong, double endLat, double endLong, boolean walking) {
@@ -44,8 +43,7 @@ public class RouteProvider {
 		LogHelper.Debug("zalsaLix", "Got url [" + sBuf.toString() + "]");
 	
 		Parser parser = new GoogleParser (sBuf.toString());
-		Route r = parser.parse();
-		return r;
+		return parser.parse();
 		
 	}
 	
