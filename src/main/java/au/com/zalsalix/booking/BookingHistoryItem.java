@@ -57,7 +57,7 @@ public class BookingHistoryItem {
         
         // A null pickup time is shown as "ASAP". Otherwise it shows day, full month name and
         // 12-hour time with an AM/PM marker.
-        return (puDateTime != null) ? Utilities.dateFormat(puDateTime, "dd MMMM h:mma") : "ASAP";
+        return (puDateTime != null) ? Utilities.dateFormat(puDateTime, Utilities.DATETIME_DISPLAY_FORMAT) : Utilities.DATE_TIME_ASAP;
     }
     public String getPickupAddress() { return Utilities.stringConcat(puStreetNumber, puStreetName, puSuburbName, " "); }
     public String getDestinationAddress() { 

@@ -498,15 +498,15 @@ public class BookingInfoBase extends TaxiActivity implements
 		// puDateTime is used only when isAsap is false. The Now button sets isAsap before passing
 		// null. Ninety minutes past 9 in the evening is stored as 21:30:00 and shown as 9:30PM.
 		if (!mBooking.isAsap) {
-			mBooking.timeRequired = Utilities.dateFormat(puDateTime, "yyyy-MM-dd'T'HH:mm:ss");
-			mPuDateTimeLabel.setText(Utilities.dateFormat(puDateTime, "dd/MM/yyyy h:mma"));
+			mBooking.timeRequired = Utilities.dateFormat(puDateTime, Utilities.DATETIME_WEBSERVICE_FORMAT);
+			mPuDateTimeLabel.setText(Utilities.dateFormat(puDateTime, Utilities.DATETIME_DISPLAY_FORMAT_SHORT));
 			mPuDateTimeCell.setEnabled(true);
 			mPuDateTimeCell.setVisibility(View.VISIBLE);
 			mPuTimeRequiredCell.setBackgroundDrawable(getResources().getDrawable(R.drawable.table_row));
 		} else {
 			// A null time required is how an ASAP booking is recorded.
 			mBooking.timeRequired = null;
-			mPuDateTimeLabel.setText("ASAP");
+			mPuDateTimeLabel.setText(Utilities.DATE_TIME_ASAP);
 			mPuDateTimeCell.setEnabled(false);
 			mPuDateTimeCell.setVisibility(View.GONE);
 			mPuTimeRequiredCell.setBackgroundDrawable(getResources().getDrawable(R.drawable.table_row_bottom));

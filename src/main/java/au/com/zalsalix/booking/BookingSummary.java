@@ -109,12 +109,12 @@ public class BookingSummary extends TaxiActivity implements IBookingStatusUpdate
 				LogHelper.Info("zalsaLix", "Booking is not ASAP");
 				String dtReq = Utilities.dateFormat(
 						Utilities.dateFromDBDateTime(mBooking.timeRequired),
-						"dd/MM/yyyy h:mma");
+						Utilities.DATETIME_DISPLAY_FORMAT_SHORT);
 				puDateTimeLabel.setText(dtReq);
 			}
 			else {
 				LogHelper.Info("zalsaLix", "Booking is ASAP");
-				puDateTimeLabel.setText("ASAP");
+				puDateTimeLabel.setText(Utilities.DATE_TIME_ASAP);
 			}
 
 

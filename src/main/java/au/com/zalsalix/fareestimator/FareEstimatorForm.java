@@ -184,13 +184,13 @@ public class FareEstimatorForm extends TaxiActivity implements IEstimateFareList
 
             mPuDateTimeCell.setEnabled(true);
             mPuDateTimeCell.setVisibility(View.VISIBLE);
-            mFareEstimatorData.timeRequired = Utilities.dateFormat(puDateTime, "yyyy-MM-dd'T'HH:mm:ss");
-            mPuDateTimeLabel.setText(Utilities.dateFormat(puDateTime, "dd/MM/yyyy h:mma"));
+            mFareEstimatorData.timeRequired = Utilities.dateFormat(puDateTime, Utilities.DATETIME_WEBSERVICE_FORMAT);
+            mPuDateTimeLabel.setText(Utilities.dateFormat(puDateTime, Utilities.DATETIME_DISPLAY_FORMAT_SHORT));
         }
         else {
             // An ASAP request clears timeRequired and hides the date/time row.
             mFareEstimatorData.timeRequired = null;
-            mPuDateTimeLabel.setText("ASAP");
+            mPuDateTimeLabel.setText(Utilities.DATE_TIME_ASAP);
             mPuDateTimeCell.setEnabled(false);
             mPuDateTimeCell.setEnabled(true);
             mPuDateTimeCell.setVisibility(View.VISIBLE);

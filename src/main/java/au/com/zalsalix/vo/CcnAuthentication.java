@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 
 import au.com.zalsalix.R;
 import au.com.zalsalix.dao.ParameterDAO;
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.lib.Parameter;
 import au.com.zalsalix.lib.Utilities;
@@ -298,19 +299,19 @@ public class CcnAuthentication implements Serializable, KvmSerializable
 		mErrors.clear();
 		if(!Utilities.validatePhoneNumber(this.phoneNumber))
 		{
-			mErrors.add("Invalid Phone Number");
+			mErrors.add(Errors.MSG_INVALID_PHONE_NUMBER);
 		}
 		if(!Utilities.stringNotEmpty(this.contactName))
 		{
-			mErrors.add("Name Cannot Be Blank");
+			mErrors.add(Errors.MSG_CONTACT_NAME_BLANK);
 		}
 		if(!Utilities.validateEmailAddress(this.emailAddress))
 		{
-			mErrors.add("Invalid Email Address");
+			mErrors.add(Errors.MSG_INVALID_EMAIL_ADDRESS);
 		}
 		if(!Utilities.stringNotEmpty(this.userPassword))
 		{
-			mErrors.add("Password Cannot Be Blank");
+			mErrors.add(Errors.MSG_PASSWORD_BLANK);
 		}
 		return (mErrors.size() == 0);
 	}

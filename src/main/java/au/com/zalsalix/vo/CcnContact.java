@@ -3,6 +3,7 @@ package au.com.zalsalix.vo;
 import android.content.Context;
 
 import au.com.zalsalix.dao.ParameterDAO;
+import au.com.zalsalix.lib.Errors;
 import au.com.zalsalix.lib.LogHelper;
 import au.com.zalsalix.lib.Utilities;
 
@@ -127,10 +128,10 @@ public boolean isValid() {
 		mErrors.clear();
 		
 		if (!Utilities.validatePhoneNumber(contactPhoneNumber)) {
-			mErrors.add("Invalid Phone Number");
+			mErrors.add(Errors.MSG_INVALID_PHONE_NUMBER);
 		}
 		if (!Utilities.stringNotEmpty(contactName)) {
-			mErrors.add("Name Cannot Be Blank");
+			mErrors.add(Errors.MSG_CONTACT_NAME_BLANK);
 		}
 		
 		return mErrors.size() == 0;
