@@ -105,10 +105,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // Each line of the delta file is a single query
                     while (deltaFile.hasNextLine()) {
                         String nextQuery = deltaFile.nextLine();
-                        // A recreate marker rebuilds the file from the chunks and opens it again for
-                        // the next queries. A failed rebuild goes to the caller as an SQLException,
-                        // which deletes the half-built file, so the next start builds it again.
+                        // A recreate marker closes the file, rebuilds it from the chunks and opens it
+                        // again for the next queries. A failed rebuild goes to the caller as an
+                        // SQLException, which deletes the half-built file, so the next start builds it
+                        // again.
                         if (nextQuery.equalsIgnoreCase(SQL_RECREATE)) {
+                            db.close();
                             try {
                                 recreateDatabase(custAuth);
                             } catch (IOException rebuild) {
